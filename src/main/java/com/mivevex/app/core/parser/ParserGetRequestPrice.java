@@ -1,0 +1,8 @@
+package com.mivevex.app.core.parser;
+
+/**
+ * Price request
+ * 
+ *
+ */
+public class ParserGetRequestPrice extends ParserGetRequestBase {}

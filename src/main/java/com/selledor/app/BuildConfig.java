@@ -1,0 +1,5 @@
+package com.selledor.app;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
