@@ -246,10 +246,9 @@ public class ATCatalogViewController extends ListActivity implements IATView{
 				     
 				     if (!model.isMivevexApp())
 	 				 {
-					     // Footer padding applies only when the parsed list is non-empty and
-					     // already ends in a "footer" entry; then one more "footer" entry is
+					     // A non-empty list that does not end in a "footer" entry gets one
 					     // appended, and the last position is later drawn as the footer row.
-					     if (dataProvider!=null && !dataProvider.isEmpty() && (dataProvider.get(dataProvider.size()-1)).template.equals("footer"))
+					     if (dataProvider!=null && !dataProvider.isEmpty() && !(dataProvider.get(dataProvider.size()-1)).template.equals("footer"))
 					     {
 					    	 ATCatalogueListVO footer =new ATCatalogueListVO();
 					    	 footer.template="footer";

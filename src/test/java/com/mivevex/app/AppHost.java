@@ -1,0 +1,132 @@
+package com.mivevex.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dorvotec.app.R;
+import com.mivevex.app.controller.Controller;
+import com.mivevex.app.model.Model;
+import com.mivevex.app.model.vo.ATTabbarVO;
+import com.mivevex.app.view.tabbar.ATTabView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import contentserver.ContentServer;
+
+/** Runs the app as the host would: the content server, Main, its tabs, and the main looper. */
+public class AppHost {
+
+	private static ContentServer server;
+
+	public static synchronized ContentServer server() throws Exception {
+		if (server == null) {
+			server = new ContentServer(new File("stubs/contentserver"), new File("src/main/skin")).start();
+		}
+		return server;
+	}
+
+	/** Each test class may run in a sandbox of its own, so each one stops the server it started. */
+	public static synchronized void stopServer() {
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
+	}
+
+	/** A new process starts with a new Model; the app's singletons outlive a test here. */
+	public static void resetModel() throws Exception {
+		Model fresh = new Model();
+		for (Field f : Model.class.getDeclaredFields()) {
+			if (!Modifier.isStatic(f.getModifiers())) {
+				f.setAccessible(true);
+				f.set(Model.getInstance(), f.get(fresh));
+			}
+		}
+	}
+
+	/** Gives the device a connected Wi-Fi network, or no network. */
+	public static void setOnline(boolean online) {
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo.State state = online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+		for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
+			shadowOf(manager).setNetworkInfo(type, ShadowNetworkInfo.newInstance(null, type, 0, true, state));
+		}
+	}
+
+	/** Idles the main looper until the condition holds, as replies arrive on their threads. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the app and waits for the catalog's tab bar. */
+	public static Main startMain() throws Exception {
+		server();
+		resetModel();
+		setOnline(true);
+		final Main main = Robolectric.buildActivity(Main.class).setup().get();
+		waitFor(() -> main.dataProvider != null);
+		return main;
+	}
+
+	/** Opens a tab as Android does: the tab's activity built from its spec's intent, then its screen. */
+	public static Activity openTab(Main main, int index) throws InterruptedException {
+		Intent intent = shadowOf(shadowOf(main.tabHost).getSpecByTag(main.dataProvider.get(index).template)).getContentAsIntent();
+		Robolectric.buildActivity(ATTabView.class, intent).setup();
+		return current();
+	}
+
+	/** The titles on the tab bar's indicators. */
+	public static List<String> tabTitles(Main main) {
+		List<String> titles = new ArrayList<String>();
+		for (ATTabbarVO tab : main.dataProvider) {
+			View indicator = shadowOf(shadowOf(main.tabHost).getSpecByTag(tab.template)).getIndicatorAsView();
+			titles.add(((TextView) indicator.findViewById(R.id.title)).getText().toString());
+		}
+		return titles;
+	}
+
+	/** The screen on top, as the app itself tracks it. */
+	public static Activity current() {
+		return (Activity) Controller.getInstance().currentActivity;
+	}
+
+	/** The texts shown in a view tree, in order. */
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<String>();
+		if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return texts;
+	}
+}
