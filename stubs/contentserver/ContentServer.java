@@ -204,7 +204,11 @@ public class ContentServer {
 		for (int i = 0; i < items.length(); i++) {
 			list.put(String.valueOf(i), items.get(i));
 		}
-		return meta(source.getString("title")).put("list", list);
+		JSONObject reply = meta(source.getString("title")).put("list", list);
+		if (source.has("popup")) {
+			reply.getJSONObject("meta").put("popup_item", source.getJSONObject("popup"));
+		}
+		return reply;
 	}
 
 	JSONObject reload(int timestamp) throws JSONException {

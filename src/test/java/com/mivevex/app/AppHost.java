@@ -8,8 +8,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.dorvotec.app.R;
@@ -114,6 +117,74 @@ public class AppHost {
 	/** The screen on top, as the app itself tracks it. */
 	public static Activity current() {
 		return (Activity) Controller.getInstance().currentActivity;
+	}
+
+	/** Taps the list's row that shows the text, as a user would. */
+	public static void clickRow(AbsListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (allTexts(row).contains(text)) {
+				list.performItemClick(row, i, list.getAdapter().getItemId(i));
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	/** Waits for the screen of that class to be the one in front, and gives it. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T waitForScreen(final Class<T> screen) throws InterruptedException {
+		waitFor(() -> screen.isInstance(current()));
+		return (T) current();
+	}
+
+	/** Waits for a list's rows to arrive, and gives the list. */
+	public static <T extends AbsListView> T waitForRows(final T list) throws InterruptedException {
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		return list;
+	}
+
+	/** A finger down and up on the view. */
+	public static void touch(View view) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	/** The texts of all rows of a list. */
+	public static List<String> rowTexts(AbsListView list) {
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			texts.addAll(allTexts(list.getAdapter().getView(i, null, list)));
+		}
+		return texts;
+	}
+
+	/** The buttons of a view tree, in order. */
+	public static List<Button> buttons(View view) {
+		List<Button> buttons = new ArrayList<Button>();
+		if (view instanceof Button) {
+			buttons.add((Button) view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				buttons.addAll(buttons(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return buttons;
+	}
+
+	/** The texts of a view tree, shown or not. */
+	public static List<String> allTexts(View view) {
+		List<String> texts = new ArrayList<String>();
+		if (view instanceof TextView) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts.addAll(allTexts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return texts;
 	}
 
 	/** The texts shown in a view tree, in order. */
