@@ -3,6 +3,8 @@ package com.mivevex.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -23,6 +25,7 @@ import com.mivevex.app.view.tabbar.ATTabView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -54,8 +57,9 @@ public class AppHost {
 		}
 	}
 
-	/** A new process starts with a new Model; the app's singletons outlive a test here. */
+	/** A new process starts with a new Model and no screen; the app's singletons outlive a test here. */
 	public static void resetModel() throws Exception {
+		Controller.getInstance().currentActivity = null;
 		Model fresh = new Model();
 		for (Field f : Model.class.getDeclaredFields()) {
 			if (!Modifier.isStatic(f.getModifiers())) {
@@ -87,13 +91,16 @@ public class AppHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Starts the app and waits for the catalog's tab bar. */
+	/** Starts the app, waits for the catalog's tab bar and shows the first tab, as Android does. */
 	public static Main startMain() throws Exception {
 		server();
 		resetModel();
 		setOnline(true);
 		final Main main = Robolectric.buildActivity(Main.class).setup().get();
 		waitFor(() -> main.dataProvider != null);
+		if (!main.dataProvider.isEmpty()) {
+			openTab(main, 0);
+		}
 		return main;
 	}
 
@@ -142,6 +149,21 @@ public class AppHost {
 	public static <T extends AbsListView> T waitForRows(final T list) throws InterruptedException {
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 		return list;
+	}
+
+	/** Waits for an alert with that message to be shown, and gives it. */
+	public static AlertDialog waitForAlert(final String message) throws InterruptedException {
+		final AlertDialog[] found = new AlertDialog[1];
+		waitFor(() -> {
+			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+				if (dialog instanceof AlertDialog && dialog.isShowing() && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+					found[0] = (AlertDialog) dialog;
+					return true;
+				}
+			}
+			return false;
+		});
+		return found[0];
 	}
 
 	/** A finger down and up on the view. */

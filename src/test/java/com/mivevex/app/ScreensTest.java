@@ -27,7 +27,6 @@ import com.mivevex.app.view.web.ATURLViewController;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J4–J8, J24, J26: lists opened from the tabs, and the screens their rows open. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,16 +113,12 @@ public class ScreensTest extends AppTestBase {
 		Main main = AppHost.startMain();
 		ListView more = AppHost.waitForRows(((ATMoreListViewController) AppHost.openTab(main, 3)).getListView());
 		AppHost.clickRow(more, "Notice");
-		AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog notice = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("The shop is closed on Monday.", shadowOf(notice).getMessage().toString());
+		AlertDialog notice = AppHost.waitForAlert("The shop is closed on Monday.");
 		assertFalse(notice.getButton(DialogInterface.BUTTON_NEGATIVE).isShown());
 		notice.dismiss();
 
 		AppHost.clickRow(more, "Offers");
-		AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != notice);
-		AlertDialog offer = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Chair One is on offer.", shadowOf(offer).getMessage().toString());
+		AlertDialog offer = AppHost.waitForAlert("Chair One is on offer.");
 		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHost.waitFor(() -> true);
 		Intent family = shadowOf(main).getNextStartedActivity();
