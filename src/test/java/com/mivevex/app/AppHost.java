@@ -166,6 +166,28 @@ public class AppHost {
 		return found[0];
 	}
 
+	/** Waits for a choice dialog with that title, and chooses the item with that label. */
+	public static void choose(final String title, String item) throws InterruptedException {
+		final AlertDialog[] found = new AlertDialog[1];
+		waitFor(() -> {
+			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+				if (dialog instanceof AlertDialog && dialog.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
+					found[0] = (AlertDialog) dialog;
+					return true;
+				}
+			}
+			return false;
+		});
+		CharSequence[] items = shadowOf(found[0]).getItems();
+		for (int i = 0; i < items.length; i++) {
+			if (items[i].toString().equals(item)) {
+				shadowOf(found[0]).clickOnItem(i);
+				return;
+			}
+		}
+		throw new AssertionError("no item " + item);
+	}
+
 	/** A finger down and up on the view. */
 	public static void touch(View view) {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
