@@ -362,7 +362,7 @@ public class ContentServer {
 		int from = Math.min(rows.size(), (page - 1) * Math.min(perPage, rows.size() + 1));
 		int to = (int) Math.min(rows.size(), (long) from + perPage);
 		JSONObject list = list("", "");
-		list.getJSONObject("_attributes").put("total", String.valueOf(to == rows.size() ? to - from : rows.size()));
+		list.getJSONObject("_attributes").put("total", String.valueOf(rows.size()));
 		for (int i = from; i < to; i++) {
 			list.put(String.valueOf(i - from), rows.get(i));
 		}

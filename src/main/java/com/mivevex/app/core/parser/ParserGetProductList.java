@@ -89,9 +89,8 @@ public class ParserGetProductList implements IATParser {
 		}
 		Collections.sort(temp);
 
-        // Compares only this page's item count with the overall total, so any page holding fewer
-        // items than the total shows the row.
-        if(temp.size() < this.model.totalProducts) {
+        // The row shows while the items of this and the earlier pages are fewer than the total.
+        if(indexCorrection + temp.size() < this.model.totalProducts) {
             this.model.showMoreProductsCell = true;
         } else {
             this.model.showMoreProductsCell = false;

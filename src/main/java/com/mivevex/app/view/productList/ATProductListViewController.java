@@ -351,12 +351,12 @@ public class ATProductListViewController extends Activity implements
 			model.productGroupFilter = -1;
 			model.productItemFilter = -1;
 			model.productIsFiltering = false;
+		}
 
-			// A "load more" keeps the page counter that loadMoreProducts just raised; any other
-			// unfiltered request starts again at page 1.
-			if (!model.productIsLoadingMore) {
-				model.currentPage = 1;
-			}
+		// A "load more" keeps the page counter that loadMoreProducts just raised; any other
+		// request starts again at page 1.
+		if (!model.productIsLoadingMore) {
+			model.currentPage = 1;
 		}
 
 		// Paging is added to the link in every case, e.g. page 3 with 20 per page appends
@@ -579,6 +579,7 @@ public class ATProductListViewController extends Activity implements
 				}
 
 				render();
+				model.productIsLoadingMore = false;
 			}
 		}
 	};

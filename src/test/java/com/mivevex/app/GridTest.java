@@ -1,0 +1,107 @@
+package com.mivevex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.dorvotec.app.R;
+import com.mivevex.app.core.parser.ParserGetProductList;
+import com.mivevex.app.model.Model;
+import com.mivevex.app.model.vo.ATProductVO;
+import com.mivevex.app.view.product.ATProductViewController;
+import com.mivevex.app.view.productList.ATProductListViewController;
+import com.mivevex.app.view.search.ATSearchListViewController;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** J11 product grid with paging and filters, J12 search. */
+@RunWith(RobolectricTestRunner.class)
+public class GridTest extends AppTestBase {
+
+	private static int products(List<ATProductVO> list) {
+		int count = 0;
+		for (ATProductVO vo : list) {
+			count += vo.id == 999999999 ? 0 : 1;
+		}
+		return count;
+	}
+
+	@Test
+	public void gridPagesToTheEndThenFilters() throws Exception {
+		Main main = AppHost.startMain();
+		final ATProductListViewController grid = (ATProductListViewController) AppHost.openTab(main, 1);
+		AppHost.waitFor(() -> grid.dataProvider != null && !grid.dataProvider.isEmpty());
+		assertEquals(21, grid.dataProvider.size());
+		assertEquals(999999999, grid.dataProvider.get(20).id);
+
+		GridView view = (GridView) grid.findViewById(R.id.android_gridview);
+		view.performItemClick(null, 20, 0);
+		AppHost.waitFor(() -> grid.dataProvider.size() == 24);
+		assertEquals(24, products(grid.dataProvider));
+
+		grid.findViewById(R.id.filter_button).performClick();
+		AppHost.choose("Product filter", "Manufacturer");
+		AppHost.choose("Manufacturer", "Acme");
+		AppHost.waitFor(() -> grid.dataProvider.size() == 9);
+		assertTrue(grid.dataProvider.get(0).name.startsWith("Chair One"));
+		grid.findViewById(R.id.close_button).performClick();
+		AppHost.waitFor(() -> grid.dataProvider.size() == 21);
+
+		view.performItemClick(null, 0, 0);
+		AppHost.waitForScreen(ATProductViewController.class);
+	}
+
+	@Test
+	public void pagingRulesShowTheMoreCellUntilAllAreLoaded() throws Exception {
+		AppHost.startMain();
+		Model model = Model.getInstance();
+		StringBuilder page = new StringBuilder("{\"meta\":{\"page_title\":\"P\",\"image_host\":\"h/\"},\"list\":{\"_attributes\":{\"template\":\"getProduct\",\"link_prefix\":\"\",\"total\":\"22\"}");
+		for (int i = 0; i < 20; i++) {
+			page.append(",\"" + i + "\":{\"id\":" + i + ",\"name\":\"P" + i + "\",\"link\":\"/p\",\"template\":\"getProduct\",\"image\":\"p.png\"}");
+		}
+		model.currentPage = 1;
+		ParserGetProductList first = new ParserGetProductList();
+		first.parse(page + "}}");
+		assertTrue(model.showMoreProductsCell);
+		assertEquals(21, first.dataProvider.size());
+
+		model.currentPage = 2;
+		ParserGetProductList last = new ParserGetProductList();
+		last.parse("{\"meta\":{\"page_title\":\"P\",\"image_host\":\"h/\"},\"list\":{\"_attributes\":{\"template\":\"getProduct\",\"link_prefix\":\"\",\"total\":\"22\"},"
+				+ "\"0\":{\"id\":20,\"name\":\"P20\",\"link\":\"/p\",\"template\":\"getProduct\",\"image\":\"p.png\"},\"1\":{\"id\":21,\"name\":\"P21\",\"link\":\"/p\",\"template\":\"getProduct\",\"image\":\"p.png\"}}}");
+		assertFalse(model.showMoreProductsCell);
+		assertEquals(21, last.dataProvider.get(1).index);
+	}
+
+	@Test
+	public void searchWithThreeOrMoreCharactersShowsItsHits() throws Exception {
+		Main main = AppHost.startMain();
+		final ATSearchListViewController search = (ATSearchListViewController) AppHost.openTab(main, 2);
+		EditText input = (EditText) search.findViewById(R.id.searchbar);
+		int asked = AppHost.server().requests.size();
+		input.setText("oa");
+		search.findViewById(R.id.searchbutton).performClick();
+		AppHost.waitFor(() -> true);
+		assertEquals(asked, AppHost.server().requests.size());
+
+		input.setText("oak");
+		search.findViewById(R.id.searchbutton).performClick();
+		AppHost.waitFor(() -> search.dataProvider != null && search.dataProvider.size() == 6);
+		assertEquals("Chair One, oak", search.dataProvider.get(0).name);
+
+		input.setText("zzz");
+		search.findViewById(R.id.searchbutton).performClick();
+		final TextView error = (TextView) search.findViewById(R.id.error);
+		AppHost.waitFor(() -> error.getVisibility() == View.VISIBLE);
+		assertEquals("Your search did not match any Products.", error.getText().toString());
+	}
+}
