@@ -51,19 +51,19 @@ public class FindTest extends AppTestBase {
 		AppHost.startMain();
 		ATManufacturerListViewController screen = openFromCatalog("Manufacturers", ATManufacturerListViewController.class);
 		ListView list = screen.getListView();
-		assertEquals("[Acme, B, Birch and Co, C, Corvo]", rows(list).toString());
+		assertEquals("[Acme, B, Birch and Company Furniture, C, Corvo]", rows(list).toString());
 
 		((EditText) screen.findViewById(R.id.searchinput)).setText("co");
 		waitForRows(list, "[Corvo]");
 		((EditText) screen.findViewById(R.id.searchinput)).setText("");
-		waitForRows(list, "[Acme, B, Birch and Co, C, Corvo]");
+		waitForRows(list, "[Acme, B, Birch and Company Furniture, C, Corvo]");
 
 		screen.findViewById(R.id.filter_button).performClick();
 		AppHost.choose("Manufacturer filter", "Country");
 		AppHost.choose("Country", "Italy");
-		waitForRows(list, "[Birch and Co, C, Corvo]");
+		waitForRows(list, "[Birch and Company Furniture, C, Corvo]");
 		screen.findViewById(R.id.close_button).performClick();
-		waitForRows(list, "[Acme, B, Birch and Co, C, Corvo]");
+		waitForRows(list, "[Acme, B, Birch and Company Furniture, C, Corvo]");
 
 		AppHost.clickRow(list, "Corvo");
 		AppHost.waitForScreen(ATProductListViewController.class);
