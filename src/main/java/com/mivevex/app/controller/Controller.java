@@ -119,6 +119,7 @@ import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
 import org.json.JSONArray;
@@ -1153,14 +1154,13 @@ public class Controller {
 
             // && binds tighter than ||. When remainFirstRequest is false every child is deleted.
             // When it is true, the response cached for the interface root URL and any name
-            // containing ".tmp" are kept. Folders that are not empty, such as etag, are not
-            // removed by delete.
+            // containing ".tmp" are kept. Folders, such as etag, go with all they hold.
             if (!remainFirstRequest
                     || !".".equals(child.getName())
                     && !"..".equals(child.getName())
                     && !path.equals(child.getName())
                     && !child.getName().contains(".tmp")) {
-                child.delete(); // delete child file or folder
+                FileUtils.deleteQuietly(child); // delete child file or folder
             }
         }
 
