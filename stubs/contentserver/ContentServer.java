@@ -540,7 +540,7 @@ public class ContentServer {
 		return meta("").put("list", list);
 	}
 
-	/** A form post: its name and e-mail must be filled; an accepted post is kept. */
+	/** A form post: its name and e-mail must be filled and its fields be the form's; an accepted post is kept. */
 	JSONObject post(String kind, String body) throws JSONException {
 		Map<String, String> fields = new ConcurrentHashMap<String, String>();
 		for (String pair : body.split("&")) {
@@ -555,6 +555,12 @@ public class ContentServer {
 		for (String field : REQUIRED) {
 			if (!fields.containsKey(field)) {
 				return new JSONObject().put("error", field + " is missing");
+			}
+		}
+		String known = data.getJSONObject("forms").getJSONArray(kind).toString() + "[\"mobile\",\"id\"]";
+		for (String field : fields.keySet()) {
+			if (!known.contains("\"" + field + "\"")) {
+				return new JSONObject().put("error", field + " is not a field of " + kind);
 			}
 		}
 		fields.put("kind", kind);

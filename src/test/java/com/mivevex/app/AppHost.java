@@ -204,15 +204,24 @@ public class AppHost {
 		return texts;
 	}
 
+	/** A view and all views below it, in order. */
+	public static List<View> descendants(View view) {
+		List<View> views = new ArrayList<View>();
+		views.add(view);
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				views.addAll(descendants(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return views;
+	}
+
 	/** The buttons of a view tree, in order. */
 	public static List<Button> buttons(View view) {
 		List<Button> buttons = new ArrayList<Button>();
-		if (view instanceof Button) {
-			buttons.add((Button) view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				buttons.addAll(buttons(((ViewGroup) view).getChildAt(i)));
+		for (View v : descendants(view)) {
+			if (v instanceof Button) {
+				buttons.add((Button) v);
 			}
 		}
 		return buttons;

@@ -285,7 +285,7 @@ private HashMap<String, Boolean> validate(JSONObject formdata) {
 					}
 					
 					if (v.equals("numbersonly")) {
-						valid = false;
+						valid = value.matches("[0-9]*");
 					}
 				}
 				
