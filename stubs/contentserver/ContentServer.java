@@ -75,7 +75,9 @@ public class ContentServer {
 	void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getRawPath();
 		try {
-			if (path.startsWith("/api")) {
+			if (path.startsWith("/api/promat/getNewsViewerHtml")) {
+				send(ex, 200, "text/html", gzip(data.getJSONObject("pages").getString("news.html")), null);
+			} else if (path.startsWith("/api")) {
 				sendJson(ex, reply(path.substring(4)));
 			} else if (path.startsWith("/request/")) {
 				sendJson(ex, post(path.substring(9), new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1)));
@@ -129,7 +131,7 @@ public class ContentServer {
 			case "getProjectList": return projects();
 			case "getProject": return project(find("projects", Integer.parseInt(id)));
 			case "getFamilyByQrCodeUrl": return qr(path.substring(path.indexOf("/url/") + 5));
-			case "getNewsFeed": case "getNewsViewerHtml": return news(data.getJSONArray("news"), "News");
+			case "getNewsFeed": return news(data.getJSONArray("news"), "News");
 			case "getNewsFeedDetail": return news(new JSONArray().put(find("news", Integer.parseInt(id))), "News");
 			case "getProfile": return profile();
 			case "getAbout": return meta("About");

@@ -206,7 +206,7 @@ public class ATRetailerListViewController extends ListActivity implements IATVie
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		vo = (ATRetailerVO) l.getItemAtPosition(position);
 		// Opens the homepage of the tapped retailer.
-		Controller.getInstance().navigateToTemplate(this, Template.GET_LINK_HOMEPAGE, null, vo.homepage);
+		Controller.getInstance().navigateToTemplate(this, Template.GET_LINK_HOMEPAGE, "", vo.homepage);
 		
 	}
 
