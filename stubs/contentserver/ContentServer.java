@@ -632,7 +632,7 @@ public class ContentServer {
 	}
 
 	/** The offline package: the replies of its links and their images, named as the app names its cache files. */
-	byte[] offlineZip() throws JSONException {
+	public byte[] offlineZip() throws JSONException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
 			JSONArray links = data.getJSONObject("offline").getJSONArray("links");
@@ -713,16 +713,26 @@ public class ContentServer {
 		}
 	}
 
-	/** The whole file, or with "Range: bytes=n-" the part from byte n on. */
+	/**
+	 * The whole file, or with "Range: bytes=n-" the part from byte n on; it goes out as over a
+	 * slow line, a kilobyte each 20 ms, so that its download shows progress.
+	 */
 	void sendRange(HttpExchange ex, byte[] file) throws IOException {
 		String range = ex.getRequestHeaders().getFirst("Range");
 		int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
-		if (from == 0) {
-			send(ex, 200, "application/zip", file, null);
-			return;
+		ex.getResponseHeaders().add("Content-Type", "application/zip");
+		if (from > 0) {
+			ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (file.length - 1) + "/" + file.length);
 		}
-		ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (file.length - 1) + "/" + file.length);
-		byte[] part = java.util.Arrays.copyOfRange(file, from, file.length);
-		send(ex, 206, "application/zip", part, null);
+		ex.sendResponseHeaders(from > 0 ? 206 : 200, file.length - from);
+		try (OutputStream out = ex.getResponseBody()) {
+			for (int i = from; i < file.length; i += 1024) {
+				out.write(file, i, Math.min(1024, file.length - i));
+				out.flush();
+				Thread.sleep(20);
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 }
