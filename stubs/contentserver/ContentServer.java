@@ -45,9 +45,9 @@ public class ContentServer {
 	final File folder;
 	public File skinFolder;
 	/** Each form post that was accepted: its kind and fields. */
-	public final List<Map<String, String>> posts = new ArrayList<Map<String, String>>();
+	public final List<Map<String, String>> posts = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	/** Each request's method, path and status, in order. */
-	public final List<String> requests = new ArrayList<String>();
+	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	private HttpServer server;
 
 	public ContentServer(File folder, File skinFolder) throws IOException, JSONException {
@@ -103,9 +103,7 @@ public class ContentServer {
 			e.printStackTrace();
 			send(ex, 404, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8), null);
 		}
-		synchronized (requests) {
-			requests.add(ex.getRequestMethod() + " " + path + " " + ex.getResponseCode());
-		}
+		requests.add(ex.getRequestMethod() + " " + path + " " + ex.getResponseCode());
 	}
 
 	// ---- JSON replies, by path ----
@@ -566,9 +564,7 @@ public class ContentServer {
 			}
 		}
 		fields.put("kind", kind);
-		synchronized (posts) {
-			posts.add(fields);
-		}
+		posts.add(fields);
 		return new JSONObject().put("success", true);
 	}
 

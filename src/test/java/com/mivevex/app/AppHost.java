@@ -60,7 +60,10 @@ public class AppHost {
 
 	/** A new process starts with a new Model and no screen; the app's singletons outlive a test here. */
 	public static void resetModel() throws Exception {
-		Controller.getInstance().currentActivity = null;
+		Controller controller = Controller.getInstance();
+		controller.currentActivity = null;
+		controller.isDownloading = false;
+		controller.isDownloadingCache = false;
 		Model fresh = new Model();
 		for (Field f : Model.class.getDeclaredFields()) {
 			if (!Modifier.isStatic(f.getModifiers())) {

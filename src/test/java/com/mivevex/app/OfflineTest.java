@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.List;
 
 /** J27 offline packages, J28 clearing offline files and the language change. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,7 +89,8 @@ public class OfflineTest extends AppTestBase {
 		assertTrue(kept > 0 && kept < AppHost.server().offlineZip().length);
 		screen.findViewById(R.id.resumeButton).performClick();
 		waitForInstalled();
-		assertTrue(AppHost.server().requests.contains("POST /offline/cache_" + PACKAGE + ".zip 206") || AppHost.server().requests.contains("GET /offline/cache_" + PACKAGE + ".zip 206"));
+		final List<String> requests = AppHost.server().requests;
+		AppHost.waitFor(() -> requests.toString().contains(" /offline/cache_" + PACKAGE + ".zip 206"));
 		String family = Controller.getInstance().MD5(ATAppSettings.MIVEVEX_SETTING_INTERFACE_URL + "promat/getFamily/id/7");
 		assertTrue(Controller.getInstance().requestExistsInCache(ATAppSettings.MIVEVEX_SETTING_INTERFACE_URL + "promat/getFamily/id/7"));
 		assertTrue(Controller.getInstance().retrieveRequestFromCache(ATAppSettings.MIVEVEX_SETTING_INTERFACE_URL + "promat/getFamily/id/7").contains("\"Chair One\""));
