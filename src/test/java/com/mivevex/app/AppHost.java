@@ -35,6 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import contentserver.ContentServer;
 
@@ -155,12 +156,12 @@ public class AppHost {
 		return list;
 	}
 
-	/** Waits for an alert with that message to be shown, and gives it. */
-	public static AlertDialog waitForAlert(final String message) throws InterruptedException {
+	/** Waits for a shown alert of which the test holds, and gives it. */
+	public static AlertDialog waitForDialog(final Predicate<AlertDialog> test) throws InterruptedException {
 		final AlertDialog[] found = new AlertDialog[1];
 		waitFor(() -> {
 			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-				if (dialog instanceof AlertDialog && dialog.isShowing() && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+				if (dialog instanceof AlertDialog && dialog.isShowing() && test.test((AlertDialog) dialog)) {
 					found[0] = (AlertDialog) dialog;
 					return true;
 				}
@@ -170,22 +171,18 @@ public class AppHost {
 		return found[0];
 	}
 
+	/** Waits for an alert with that message to be shown, and gives it. */
+	public static AlertDialog waitForAlert(final String message) throws InterruptedException {
+		return waitForDialog(dialog -> message.equals(String.valueOf(shadowOf(dialog).getMessage())));
+	}
+
 	/** Waits for a choice dialog with that title, and chooses the item with that label. */
 	public static void choose(final String title, String item) throws InterruptedException {
-		final AlertDialog[] found = new AlertDialog[1];
-		waitFor(() -> {
-			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-				if (dialog instanceof AlertDialog && dialog.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
-					found[0] = (AlertDialog) dialog;
-					return true;
-				}
-			}
-			return false;
-		});
-		CharSequence[] items = shadowOf(found[0]).getItems();
+		AlertDialog choice = waitForDialog(dialog -> title.equals(String.valueOf(shadowOf(dialog).getTitle())));
+		CharSequence[] items = shadowOf(choice).getItems();
 		for (int i = 0; i < items.length; i++) {
 			if (items[i].toString().equals(item)) {
-				shadowOf(found[0]).clickOnItem(i);
+				shadowOf(choice).clickOnItem(i);
 				return;
 			}
 		}
@@ -233,12 +230,9 @@ public class AppHost {
 	/** The texts of a view tree, shown or not. */
 	public static List<String> allTexts(View view) {
 		List<String> texts = new ArrayList<String>();
-		if (view instanceof TextView) {
-			texts.add(((TextView) view).getText().toString());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				texts.addAll(allTexts(((ViewGroup) view).getChildAt(i)));
+		for (View v : descendants(view)) {
+			if (v instanceof TextView) {
+				texts.add(((TextView) v).getText().toString());
 			}
 		}
 		return texts;
@@ -247,12 +241,9 @@ public class AppHost {
 	/** The texts shown in a view tree, in order. */
 	public static List<String> texts(View view) {
 		List<String> texts = new ArrayList<String>();
-		if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
-			texts.add(((TextView) view).getText().toString());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+		for (View v : descendants(view)) {
+			if (v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0) {
+				texts.add(((TextView) v).getText().toString());
 			}
 		}
 		return texts;

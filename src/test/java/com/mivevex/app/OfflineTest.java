@@ -35,12 +35,17 @@ public class OfflineTest extends AppTestBase {
 	private Main main;
 	private ListView offline;
 
-	/** Opens the offline list and starts the package's download. */
-	private ATCacheFileViewController download() throws Exception {
+	/** Starts the app and opens the offline list from the more list. */
+	private void offlineList() throws Exception {
 		main = AppHost.startMain();
 		ListView more = AppHost.waitForRows(((ATMoreListViewController) AppHost.openTab(main, 3)).getListView());
 		AppHost.clickRow(more, "Offline");
 		offline = AppHost.waitForRows(AppHost.waitForScreen(ATOfflineListViewController.class).getListView());
+	}
+
+	/** Opens the offline list and starts the package's download. */
+	private ATCacheFileViewController download() throws Exception {
+		offlineList();
 		AppHost.clickRow(offline, "Catalog package");
 		AppHost.waitForAlert(Model.getInstance().getCacheTimestamp() == PACKAGE ? "This package is already loaded. Load it again?" : downloadQuestion())
 				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -110,10 +115,7 @@ public class OfflineTest extends AppTestBase {
 
 	@Test
 	public void clearingKeepsOnlyTheRootReplyAndScreensStillLoad() throws Exception {
-		main = AppHost.startMain();
-		ListView more = AppHost.waitForRows(((ATMoreListViewController) AppHost.openTab(main, 3)).getListView());
-		AppHost.clickRow(more, "Offline");
-		offline = AppHost.waitForRows(AppHost.waitForScreen(ATOfflineListViewController.class).getListView());
+		offlineList();
 		AppHost.clickRow(offline, "Delete offline files");
 		AppHost.waitForAlert("Offline files deleted");
 		File cache = Controller.getInstance().getATCacheDirectory();

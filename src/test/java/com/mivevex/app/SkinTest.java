@@ -42,6 +42,16 @@ public class SkinTest extends AppTestBase {
 		FileUtils.writeStringToFile(xml, FileUtils.readFileToString(xml, "UTF-8").replaceAll("<" + key + ">[^<]*<", "<" + key + ">" + value + "<"), "UTF-8");
 	}
 
+	/** The server offers a copy of the bundled skin with a newer timestamp, 200. */
+	private static File newerSkinOnTheServer() throws Exception {
+		File newer = new File("target/newer-skin");
+		FileUtils.deleteDirectory(newer);
+		FileUtils.copyDirectory(new File("src/main/skin"), newer);
+		editSkin(newer, "timestamp", "200");
+		AppHost.server().skinFolder = newer;
+		return newer;
+	}
+
 	private static File installedSkin(Main main) {
 		return new File(main.getFilesDir(), "skin_" + ATAppSettings.MIVEVEX_SETTING_DEALER_ID);
 	}
@@ -66,12 +76,7 @@ public class SkinTest extends AppTestBase {
 
 	@Test
 	public void newerSkinOnTheServerIsInstalledOnOk() throws Exception {
-		File newer = new File("target/newer-skin");
-		FileUtils.deleteDirectory(newer);
-		FileUtils.copyDirectory(new File("src/main/skin"), newer);
-		editSkin(newer, "timestamp", "200");
-		editSkin(newer, "navigationbarcolor", "AA3300");
-		AppHost.server().skinFolder = newer;
+		editSkin(newerSkinOnTheServer(), "navigationbarcolor", "AA3300");
 
 		Main main = AppHost.startMain();
 		AppHost.waitForAlert("Update available").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -83,11 +88,7 @@ public class SkinTest extends AppTestBase {
 
 	@Test
 	public void cancelKeepsTheSkinAndTheReloadRowSaysNoUpdate() throws Exception {
-		File newer = new File("target/newer-skin");
-		FileUtils.deleteDirectory(newer);
-		FileUtils.copyDirectory(new File("src/main/skin"), newer);
-		editSkin(newer, "timestamp", "200");
-		AppHost.server().skinFolder = newer;
+		newerSkinOnTheServer();
 
 		Main main = AppHost.startMain();
 		AppHost.waitForAlert("Update available").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -29,7 +29,7 @@ public class Model {
 	private static Model								instance;
 
 	public Map<String, IATParser>						parserCache			=	Collections.synchronizedMap(new HashMap<String, IATParser>());
-	public Map<String, String>							requestCache		=	Collections.synchronizedMap(new HashMap<String, String>());
+	private Map<String, String>							requestCache		=	Collections.synchronizedMap(new HashMap<String, String>());
 	public SharedPreferences							userDefaults;
 	public SharedPreferences							appSettings;
 	public String										tempSkinURL			=	"";
