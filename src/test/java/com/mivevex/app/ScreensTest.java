@@ -81,11 +81,7 @@ public class ScreensTest extends AppTestBase {
 		ATAboutViewController about = AppHost.waitForScreen(ATAboutViewController.class);
 		Button home = (Button) ((android.view.ViewGroup) about.findViewById(R.id.titlebar)).getChildAt(1);
 		home.performClick();
-		Intent started = shadowOf(about).getNextStartedActivity();
-		if (started == null) {
-			started = shadowOf(about.getParent()).getNextStartedActivity();
-		}
-		assertEquals(Main.class.getName(), started.getComponent().getClassName());
+		assertEquals(Main.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

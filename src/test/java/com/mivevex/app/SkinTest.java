@@ -103,7 +103,7 @@ public class SkinTest extends AppTestBase {
 
 	@Test
 	public void promoRulesExpiryAndOneDay() throws Exception {
-		Main main = AppHost.startMain();
+		AppHost.startMain();
 		Skin skin = Skin.getInstance();
 		long now = System.currentTimeMillis() / 1000;
 		skin.mapping.put(Skin.PROMO_TIME, "2");
@@ -117,15 +117,14 @@ public class SkinTest extends AppTestBase {
 		assertFalse(skin.hasPromo());
 		Model.getInstance().userDefaults.edit().putInt(ATAppSettings.PROMO_SHOWN, (int) now - ATAppSettings.CACHE_POLICY_ONE_DAY - 1).commit();
 		assertTrue(skin.hasPromo());
-		assertEquals(1500, skin.getPromotime() - 500);
-		assertTrue(main != null);
+		assertEquals(2000, skin.getPromotime());
 	}
 
 	@Test
 	public void colourAlphaFromItsKeyAndTheToolbarsForced() throws Exception {
 		AppHost.startMain();
 		Skin skin = Skin.getInstance();
-		assertEquals(Color.argb(Math.round(0.5f * 255), 0xF5, 0xA6, 0x23) >>> 24, skin.getColorByKey(Skin.CELL_SELECTION_COLOR, Skin.CELL_SELECTION_COLOR_ALPHA) >>> 24, 1);
+		assertEquals(128, skin.getColorByKey(Skin.CELL_SELECTION_COLOR, Skin.CELL_SELECTION_COLOR_ALPHA) >>> 24, 1);
 		assertEquals(0xFFF5A623, skin.getColorByKey(Skin.CELL_SELECTION_COLOR));
 		skin.mapping.put(Skin.TOOLBAR_COLOR_ALPHA, "1");
 		assertEquals(153, skin.getColorByKey(Skin.TOOLBAR_COLOR, Skin.TOOLBAR_COLOR_ALPHA) >>> 24, 1);
