@@ -41,7 +41,7 @@ public class ContentServer {
 	static final String IMAGES = HOST + "/img/";
 	static final String[] REQUIRED = {"name", "email"};
 
-	final JSONObject data;
+	public final JSONObject data;
 	final File folder;
 	public File skinFolder;
 	/** Each form post that was accepted: its kind and fields. */
@@ -231,7 +231,7 @@ public class ContentServer {
 		for (int i = 0; i < all.length(); i++) {
 			JSONObject m = all.getJSONObject(i);
 			list.put(String.valueOf(i), new JSONObject().put("id", m.getInt("id")).put("title", m.getString("title"))
-					.put("pdf", "magazine_" + m.getInt("id") + ".pdf").put("image", "").put("template", "getPdf"));
+					.put("pdf", m.optString("pdf", "magazine_" + m.getInt("id") + ".pdf")).put("image", "").put("template", "getPdf"));
 		}
 		return meta("Magazines").put("list", list);
 	}
@@ -256,7 +256,7 @@ public class ContentServer {
 		return f;
 	}
 
-	/** Rows sorted by name, with abc_id counting the first letters; the letters go in abc_list. */
+	/** Rows sorted by name, with abc_id counting the first letters from 1; every letter goes in abc_list. */
 	static JSONObject abc(List<JSONObject> rows, JSONObject reply) throws JSONException {
 		rows.sort((a, b) -> a.optString("name").compareToIgnoreCase(b.optString("name")));
 		JSONObject list = reply.getJSONObject("list");
@@ -266,10 +266,8 @@ public class ContentServer {
 		for (int i = 0; i < rows.size(); i++) {
 			String first = rows.get(i).getString("name").substring(0, 1).toUpperCase();
 			if (!first.equals(letter)) {
-				if (letter != null) {
-					letters.put(String.valueOf(group), new JSONObject().put("name", first));
-					group++;
-				}
+				letters.put(String.valueOf(group), new JSONObject().put("name", first));
+				group++;
 				letter = first;
 			}
 			list.put(String.valueOf(i), rows.get(i).put("abc_id", group));
@@ -711,7 +709,7 @@ public class ContentServer {
 
 	/**
 	 * The whole file, or with "Range: bytes=n-" the part from byte n on; it goes out as over a
-	 * slow line, a kilobyte each 20 ms, so that its download shows progress.
+	 * slow line, 128 bytes each 20 ms, so that its download shows progress.
 	 */
 	void sendRange(HttpExchange ex, byte[] file) throws IOException {
 		String range = ex.getRequestHeaders().getFirst("Range");
@@ -722,8 +720,8 @@ public class ContentServer {
 		}
 		ex.sendResponseHeaders(from > 0 ? 206 : 200, file.length - from);
 		try (OutputStream out = ex.getResponseBody()) {
-			for (int i = from; i < file.length; i += 1024) {
-				out.write(file, i, Math.min(1024, file.length - i));
+			for (int i = from; i < file.length; i += 128) {
+				out.write(file, i, Math.min(128, file.length - i));
 				out.flush();
 				Thread.sleep(20);
 			}

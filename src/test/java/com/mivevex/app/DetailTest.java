@@ -74,8 +74,11 @@ public class DetailTest extends AppTestBase {
 	@Test
 	public void familyProjectBoxOpensTheProjectAtItsImage() throws Exception {
 		ATFamilyViewController family = family();
-		AppHost.waitFor(() -> family.findViewById(R.id.project_view).getVisibility() == android.view.View.VISIBLE);
-		family.findViewById(R.id.project_view).performClick();
+		android.view.View box = family.findViewById(R.id.project_view);
+		AppHost.waitFor(() -> box.getVisibility() == android.view.View.VISIBLE && box.getHeight() > 0);
+		assertTrue(family.getListView().getBottom() <= box.getTop());
+		assertTrue(box.getBottom() <= family.findViewById(R.id.bottom_bar).getTop());
+		box.performClick();
 		ATProjectViewController project = AppHost.waitForScreen(ATProjectViewController.class);
 		waitForTitle(project, "2 of 2");
 	}

@@ -51,19 +51,19 @@ public class FindTest extends AppTestBase {
 		AppHost.startMain();
 		ATManufacturerListViewController screen = openFromCatalog("Manufacturers", ATManufacturerListViewController.class);
 		ListView list = screen.getListView();
-		assertEquals("[Acme, B, Birch and Company Furniture, C, Corvo]", rows(list).toString());
+		assertEquals("[A, Acme, B, Birch and Company Furniture, C, Corvo]", rows(list).toString());
 
 		((EditText) screen.findViewById(R.id.searchinput)).setText("co");
 		waitForRows(list, "[Corvo]");
 		((EditText) screen.findViewById(R.id.searchinput)).setText("");
-		waitForRows(list, "[Acme, B, Birch and Company Furniture, C, Corvo]");
+		waitForRows(list, "[A, Acme, B, Birch and Company Furniture, C, Corvo]");
 
 		screen.findViewById(R.id.filter_button).performClick();
 		AppHost.choose("Manufacturer filter", "Country");
 		AppHost.choose("Country", "Italy");
-		waitForRows(list, "[Birch and Company Furniture, C, Corvo]");
+		waitForRows(list, "[B, Birch and Company Furniture, C, Corvo]");
 		screen.findViewById(R.id.close_button).performClick();
-		waitForRows(list, "[Acme, B, Birch and Company Furniture, C, Corvo]");
+		waitForRows(list, "[A, Acme, B, Birch and Company Furniture, C, Corvo]");
 
 		AppHost.clickRow(list, "Corvo");
 		AppHost.waitForScreen(ATProductListViewController.class);
@@ -73,7 +73,7 @@ public class FindTest extends AppTestBase {
 	public void topPartnersListTheirManufacturers() throws Exception {
 		AppHost.startMain();
 		ATManufacturerListViewController screen = openFromCatalog("Top partners", ATManufacturerListViewController.class);
-		assertEquals("[Acme, C, Corvo]", rows(screen.getListView()).toString());
+		assertEquals("[A, Acme, C, Corvo]", rows(screen.getListView()).toString());
 	}
 
 	@Test
@@ -81,7 +81,7 @@ public class FindTest extends AppTestBase {
 		AppHost.startMain();
 		ATDesignerListViewController screen = openFromCatalog("Designers", ATDesignerListViewController.class);
 		ListView list = screen.getListView();
-		assertEquals("[Anna Berg, B, Bruno Conti, C, Carla Ott]", rows(list).toString());
+		assertEquals("[A, Anna Berg, B, Bruno Conti, C, Carla Ott, D, Dora Lind]", rows(list).toString());
 		((EditText) screen.findViewById(R.id.searchinput)).setText("car");
 		waitForRows(list, "[Carla Ott]");
 		((EditText) screen.findViewById(R.id.searchinput)).setText("");
@@ -89,7 +89,7 @@ public class FindTest extends AppTestBase {
 		screen.findViewById(R.id.filter_button).performClick();
 		AppHost.choose("Designer filter", "Manufacturer");
 		AppHost.choose("Manufacturer", "Corvo");
-		waitForRows(list, "[Bruno Conti, C, Carla Ott]");
+		waitForRows(list, "[B, Bruno Conti, C, Carla Ott]");
 	}
 
 	@Test
@@ -98,16 +98,16 @@ public class FindTest extends AppTestBase {
 		ParserGetManufacturerList parser = new ParserGetManufacturerList();
 		parser.parse("{\"meta\":{\"page_title\":\"M\",\"image_host\":\"h/\"},"
 				+ "\"filters\":[{\"_attributes\":{\"title\":\"Country\",\"template\":\"t\",\"link_prefix\":\"/c/\"},\"0\":{\"id\":1,\"name\":\"Italy\",\"link\":\"it\",\"template\":\"t\"}}],"
-				+ "\"abc_list\":{\"0\":{\"name\":\"D\"}},"
+				+ "\"abc_list\":{\"0\":{\"name\":\"A\"},\"1\":{\"name\":\"D\"}},"
 				+ "\"list\":{\"_attributes\":{\"template\":\"getFamilyList\",\"link_prefix\":\"\"},"
-				+ "\"0\":{\"id\":1,\"abc_id\":0,\"name\":\"Alpha\",\"link\":\"/a\",\"template\":\"x\",\"logo\":\"a.png\"},"
-				+ "\"1\":{\"id\":2,\"abc_id\":1,\"name\":\"Delta\",\"link\":\"/d\",\"template\":\"x\",\"logo\":\"d.png\"},"
-				+ "\"2\":{\"id\":3,\"abc_id\":0,\"name\":\"Atlas\",\"link\":\"/b\",\"template\":\"x\",\"logo\":\"b.png\"}}}");
+				+ "\"0\":{\"id\":1,\"abc_id\":1,\"name\":\"Alpha\",\"link\":\"/a\",\"template\":\"x\",\"logo\":\"a.png\"},"
+				+ "\"1\":{\"id\":2,\"abc_id\":2,\"name\":\"Delta\",\"link\":\"/d\",\"template\":\"x\",\"logo\":\"d.png\"},"
+				+ "\"2\":{\"id\":3,\"abc_id\":1,\"name\":\"Atlas\",\"link\":\"/b\",\"template\":\"x\",\"logo\":\"b.png\"}}}");
 		List<String> names = new ArrayList<String>();
 		for (ATManufacturerVO vo : parser.dataProvider) {
 			names.add(vo.name);
 		}
-		assertEquals("[Alpha, Atlas, D, Delta]", names.toString());
+		assertEquals("[A, Alpha, Atlas, D, Delta]", names.toString());
 		assertTrue(Model.getInstance().manufacturerFilters.isEmpty());
 	}
 }

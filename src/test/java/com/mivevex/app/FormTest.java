@@ -1,9 +1,12 @@
 package com.mivevex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ViewGroup;
@@ -16,10 +19,12 @@ import com.mivevex.app.view.family.ATFamilyViewController;
 import com.mivevex.app.view.form.ATFormViewController;
 import com.mivevex.app.view.productList.ATProductListViewController;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,8 +87,20 @@ public class FormTest extends AppTestBase {
 		ATFormViewController form = form("Contact");
 		int posts = AppHost.server().posts.size();
 		send(form, "", "ann@", "", "");
-		AppHost.waitForAlert("Please correct or complete the highlighted fields");
+		AppHost.waitForAlert("Please correct or complete the highlighted fields").dismiss();
 		assertEquals(posts, AppHost.server().posts.size());
+
+		JSONObject forms = AppHost.server().data.getJSONObject("forms");
+		Object contact = forms.remove("contact");
+		try {
+			send(form, "Ann Lee", "ann@example.com", "", "");
+			AppHost.waitForAlert("error MESSAGE 1");
+		} finally {
+			forms.put("contact", contact);
+		}
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+		}
 	}
 
 	@Test
@@ -101,6 +118,8 @@ public class FormTest extends AppTestBase {
 		send(form, "Ann Lee", "ann@example.com", "1234a");
 		AppHost.waitForAlert("Please correct or complete the highlighted fields").dismiss();
 		selects.get(0).setSelection(1);
+		send(form, "Ann Lee", "ann@example.com", "");
+		AppHost.waitForAlert("Please correct or complete the highlighted fields").dismiss();
 		send(form, "Ann Lee", "ann@example.com", "12345");
 		AppHost.waitForAlert("Message send request successfully");
 		assertEquals("1", AppHost.server().posts.get(posts).get("branch"));

@@ -2,11 +2,14 @@ package com.mivevex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorvotec.app.R;
@@ -35,6 +38,15 @@ public class GridTest extends AppTestBase {
 		return count;
 	}
 
+	/** A reused cell shows the "new" flag only for a new item. */
+	private static void assertFlagFollowsTheItem(GridView grid, int newItem, int oldItem) throws InterruptedException {
+		View cell = grid.getAdapter().getView(newItem, null, grid);
+		ImageView flag = (ImageView) cell.findViewById(R.id.new_flag);
+		AppHost.waitFor(() -> flag.getBackground() != null);
+		assertSame(cell, grid.getAdapter().getView(oldItem, cell, grid));
+		assertNull(flag.getBackground());
+	}
+
 	@Test
 	public void gridPagesToTheEndThenFilters() throws Exception {
 		Main main = AppHost.startMain();
@@ -44,6 +56,7 @@ public class GridTest extends AppTestBase {
 		assertEquals(999999999, grid.dataProvider.get(20).id);
 
 		GridView view = (GridView) grid.findViewById(R.id.android_gridview);
+		assertFlagFollowsTheItem(view, 0, 3);
 		view.performItemClick(null, 20, 0);
 		AppHost.waitFor(() -> grid.dataProvider.size() == 24);
 		assertEquals(24, products(grid.dataProvider));
@@ -53,6 +66,11 @@ public class GridTest extends AppTestBase {
 		AppHost.choose("Manufacturer", "Acme");
 		AppHost.waitFor(() -> grid.dataProvider.size() == 9);
 		assertTrue(grid.dataProvider.get(0).name.startsWith("Chair One"));
+		grid.findViewById(R.id.filter_button).performClick();
+		AppHost.choose("Product filter", "Designer");
+		AppHost.choose("Designer", "Dora Lind");
+		AppHost.waitFor(() -> grid.dataProvider.isEmpty());
+		assertEquals(0, view.getAdapter().getCount());
 		grid.findViewById(R.id.close_button).performClick();
 		AppHost.waitFor(() -> grid.dataProvider.size() == 21);
 
@@ -97,6 +115,7 @@ public class GridTest extends AppTestBase {
 		search.findViewById(R.id.searchbutton).performClick();
 		AppHost.waitFor(() -> search.dataProvider != null && search.dataProvider.size() == 6);
 		assertEquals("Chair One, oak", search.dataProvider.get(0).name);
+		assertFlagFollowsTheItem((GridView) search.findViewById(R.id.android_gridview), 0, 1);
 
 		input.setText("zzz");
 		search.findViewById(R.id.searchbutton).performClick();

@@ -1,6 +1,7 @@
 package com.mivevex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.widget.ListView;
 
 import com.dorvotec.app.R;
 import com.mivevex.app.component.ResizableImageView;
+import com.mivevex.app.controller.Controller;
+import com.mivevex.app.core.statics.ATAppSettings;
 import com.mivevex.app.view.catalog.ATCatalogViewController;
 import com.mivevex.app.view.family.ATFamilyViewController;
 import com.mivevex.app.view.magazine.ATMagazineListViewController;
@@ -28,6 +31,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -84,6 +88,11 @@ public class LinksTest extends AppTestBase {
 		AppHost.clickRow(list, "Spring issue");
 		assertEquals(viewer.getData(), leave("You will leave the application for pdf").getData());
 		assertEquals(asked, AppHost.server().requests.size());
+
+		AppHost.clickRow(list, "Winter issue");
+		AppHost.waitForAlert("You will leave the application for pdf").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.waitFor(() -> "error".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(Controller.getInstance().requestExistsInCache(ATAppSettings.SERVER + "/files/winter.pdf"));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.dorvotec.app.R;
@@ -70,6 +71,7 @@ public class OfflineTest extends AppTestBase {
 		final ATCacheFileViewController screen = download();
 		waitForInstalled();
 		AppHost.waitFor(() -> ((TextView) screen.findViewById(R.id.message)).getText().toString().equals("library_download_finished"));
+		assertEquals(100, ((ProgressBar) screen.findViewById(R.id.progressbar)).getProgress());
 		assertFalse(part().exists());
 
 		AppHost.setOnline(false);
@@ -86,13 +88,18 @@ public class OfflineTest extends AppTestBase {
 	@Test
 	public void pausedDownloadResumesWithARangeToAnIntactZip() throws Exception {
 		final ATCacheFileViewController screen = download();
-		AppHost.waitFor(() -> part().length() > 2048);
+		final long total = AppHost.server().offlineZip().length;
+		AppHost.waitFor(() -> part().length() > total / 2);
 		screen.findViewById(R.id.resumeButton).performClick();
-		AppHost.waitFor(() -> ((TextView) screen.findViewById(R.id.message)).getText().toString().equals("library_download_resume"));
+		final TextView message = (TextView) screen.findViewById(R.id.message);
+		AppHost.waitFor(() -> message.getText().toString().equals("library_download_resume"));
 		Thread.sleep(200);
 		long kept = part().length();
-		assertTrue(kept > 0 && kept < AppHost.server().offlineZip().length);
+		assertTrue(kept > 0 && kept < total);
 		screen.findViewById(R.id.resumeButton).performClick();
+		AppHost.waitFor(() -> !message.getText().toString().equals("library_download_resume"));
+		int shown = ((ProgressBar) screen.findViewById(R.id.progressbar)).getProgress();
+		assertTrue(message.getText() + " with " + part().length(), message.getText().toString().startsWith("download") && shown * total <= part().length() * 100);
 		waitForInstalled();
 		final List<String> requests = AppHost.server().requests;
 		AppHost.waitFor(() -> requests.toString().contains(" /offline/cache_" + PACKAGE + ".zip 206"));

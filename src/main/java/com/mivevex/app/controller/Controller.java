@@ -1286,10 +1286,9 @@ public class Controller {
                     urlConnection.setDoOutput(true);
 
                     // After a ranged request the content length covers only the remaining bytes,
-                    // while totalLoaded starts at the size already on disk, so progress on a
-                    // resumed download can go past 100. A length of -1 (unknown) makes the
-                    // progress value negative.
-                    float lenghtOfFile = urlConnection.getContentLength();
+                    // so the bytes already on disk are added to it. A length of -1 (unknown)
+                    // makes the progress value wrong.
+                    float lenghtOfFile = urlConnection.getContentLength() + totalLoaded;
 
                     fileOutput = new FileOutputStream(file, true);
 
@@ -1368,10 +1367,9 @@ public class Controller {
                             currentFile++;
                             ZipEntry entry = (ZipEntry) e.nextElement();
                             unzipEntry(zipfile, entry, destinationPath);
-                            // The value passed here is a fraction between 0 and 1, not a
-                            // percentage as in the download loop. With 50 entries, the 10th entry
-                            // reports 0.2.
-                            progressCache(currentFile / totalFiles);
+                            // A percentage, as in the download loop. With 50 entries, the 10th
+                            // entry reports 20.
+                            progressCache(currentFile / totalFiles * 100);
 
                         }
 

@@ -143,8 +143,8 @@ public class FileLoader extends Thread
 			    int fileLength = ucon.getContentLength();
 			    
 			    // download the file
-			    output = new FileOutputStream(file, true);
 			    input = new BufferedInputStream(ucon.getInputStream());
+			    output = new FileOutputStream(file, true);
 		        
 		        byte data[] = new byte[1024];
 		        long total = 0;

@@ -285,7 +285,9 @@ private HashMap<String, Boolean> validate(JSONObject formdata) {
 					}
 					
 					if (v.equals("numbersonly")) {
-						valid = value.matches("[0-9]*");
+						if (!value.matches("[0-9]*")) {
+							valid = false;
+						}
 					}
 				}
 				
@@ -360,6 +362,7 @@ private Handler _requestHandler = new Handler() {
 		// Handles the submit response: a "success" key closes the screen when the alert is
 		// confirmed, and anything else shows the failure message.
 		if (lastRequest.equals("request")) {
+            requestLoader.stop();
             JSONObject json =  null; 
             try {
                 if (bundle != null) {

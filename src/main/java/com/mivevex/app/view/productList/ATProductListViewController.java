@@ -605,6 +605,9 @@ public class ATProductListViewController extends Activity implements
 			// from dataProvider.size().
 			adapter = new ImageAdapter(this, imageList.split(","));
 			gridView.setAdapter(adapter);
+		} else {
+			adapter = new ImageAdapter(this, new String[] {});
+			gridView.setAdapter(adapter);
 		}
 
 		gridView.setOnItemClickListener(this);
@@ -710,7 +713,7 @@ public class ATProductListViewController extends Activity implements
 								}
 							});
 				} else {
-					newFlag.setImageBitmap(null);
+					newFlag.setBackgroundDrawable(null);
 				}
 				imageViews.add(newFlag);
 			}
@@ -884,7 +887,7 @@ public class ATProductListViewController extends Activity implements
 									}
 								});
 					} else {
-						newFlag.setImageBitmap(null);
+						newFlag.setBackgroundDrawable(null);
 					}
 
 					imageViews.add(newFlag);

@@ -593,7 +593,7 @@ public class ATSearchListViewController extends Activity implements OnItemClickL
 					});
 				}
 				else {
-					newFlag.setImageBitmap(null);
+					newFlag.setBackgroundDrawable(null);
 				}
 				imageViews.add(newFlag);
 			}
