@@ -2,10 +2,12 @@ package com.mivevex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Point;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -13,6 +15,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorvotec.app.R;
+import com.mivevex.app.controller.Controller;
+import com.mivevex.app.core.cache.FileCache;
+import com.mivevex.app.core.cache.SmartImageLoader;
+import com.mivevex.app.core.cache.SmartImageLoaderHandler;
 import com.mivevex.app.core.parser.ParserGetProductList;
 import com.mivevex.app.model.Model;
 import com.mivevex.app.model.vo.ATProductVO;
@@ -23,7 +29,10 @@ import com.mivevex.app.view.search.ATSearchListViewController;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.net.URL;
 import java.util.List;
 
 /** J11 product grid with paging and filters, J12 search. */
@@ -122,5 +131,34 @@ public class GridTest extends AppTestBase {
 		final TextView error = (TextView) search.findViewById(R.id.error);
 		AppHost.waitFor(() -> error.getVisibility() == View.VISIBLE);
 		assertEquals("Your search did not match any Products.", error.getText().toString());
+	}
+
+	private static SmartImageLoaderHandler handler() {
+		return new SmartImageLoaderHandler() {
+			public void run() {
+			}
+		};
+	}
+
+	@Test
+	public void imageLoaderGivesEveryWaitingHandlerItsBitmapThenServesItFromMemory() throws Exception {
+		AppHost.startMain();
+		SmartImageLoader loader = SmartImageLoader.getSharedInstance(RuntimeEnvironment.getApplication());
+		String run = "?" + System.nanoTime();
+		loader.getImageBitmap(new URL("http://localhost:8765/img/logo.png" + run), null, null);
+		URL product = new URL("http://localhost:8765/img/product.png" + run);
+		final SmartImageLoaderHandler first = handler(), second = handler(), again = handler(), scaled = handler();
+		loader.getImageBitmap(product, null, first);
+		loader.getImageBitmap(product, null, second);
+		AppHost.waitFor(() -> first.bitmap != null && second.bitmap != null);
+		loader.getImageBitmap(product, null, again);
+		assertNotNull(again.bitmap);
+
+		File file = FileCache.getInstance(RuntimeEnvironment.getApplication()).getFile(Controller.getInstance().MD5(product.toString()));
+		loader.getImageBitmap(file, new Point(20, 10), false, scaled);
+		assertEquals(20, scaled.bitmap.getWidth());
+		assertEquals(10, scaled.bitmap.getHeight());
+		assertTrue(SmartImageLoader.isValidArgument("product.png", file));
+		assertFalse(SmartImageLoader.isValidArgument(""));
 	}
 }

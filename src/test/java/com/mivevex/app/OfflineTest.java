@@ -110,6 +110,16 @@ public class OfflineTest extends AppTestBase {
 	}
 
 	@Test
+	public void aCutDownloadLetsANewOneStart() throws Exception {
+		download();
+		AppHost.waitFor(() -> part().length() > 1024);
+		AppHost.stopServer();
+		AppHost.waitFor(() -> !Controller.getInstance().isDownloadingCache);
+		assertFalse(part().exists());
+		assertEquals(0, Model.getInstance().getCacheTimestamp());
+	}
+
+	@Test
 	public void cancelLeavesNothing() throws Exception {
 		final ATCacheFileViewController screen = download();
 		AppHost.waitFor(() -> part().length() > 1024);

@@ -21,8 +21,9 @@ public class HTTPHelper {
 	public static String decompressGZip(HttpResponse response) {
 		// Returns null if the content is not valid gzip, reading fails, or memory runs out.
 		String result = null;
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream = response.getEntity().getContent();
+			inputStream = response.getEntity().getContent();
 			BufferedInputStream gzipInputStream = new BufferedInputStream(
 					new GZIPInputStream(inputStream));
 			// Decodes with the platform default charset; line breaks are normalised to "\n".
@@ -37,6 +38,12 @@ public class HTTPHelper {
 			result = resultBuilder.toString();
 		} catch (Exception e) {
 		} catch (OutOfMemoryError oome) {
+		} finally {
+			try {
+				if (inputStream != null)
+					inputStream.close();
+			} catch (Exception e) {
+			}
 		}
 		return result;
 	}

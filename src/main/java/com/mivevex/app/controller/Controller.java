@@ -1283,7 +1283,7 @@ public class Controller {
                     urlConnection.setRequestProperty("Range", "bytes=" + file.length() + "-");
 
                     urlConnection.setDoInput(true);
-                    urlConnection.setDoOutput(true);
+                    urlConnection.setDoOutput(false);
 
                     // After a ranged request the content length covers only the remaining bytes,
                     // so the bytes already on disk are added to it. A length of -1 (unknown)
@@ -1379,8 +1379,9 @@ public class Controller {
                     } catch (Exception e) {
                         Controller.this.debug(ATAppSettings.TAG_ERROR, e.getMessage());
                         // On an unzip error the method returns before CACHE_LAST_TIMESTAMP is
-                        // stored, so the new cache is not registered. The finally block still
-                        // deletes the archive.
+                        // stored, so the new cache is not registered, and a later download may
+                        // start again. The finally block still deletes the archive.
+                        isDownloadingCache = false;
                         return;
                     } finally {
                         file.delete();
@@ -1518,7 +1519,7 @@ public class Controller {
                     urlConnection = (HttpURLConnection) url2.openConnection();
 
                     urlConnection.setDoInput(true);
-                    urlConnection.setDoOutput(true);
+                    urlConnection.setDoOutput(false);
 
                     float totalLoaded = 0f;
                     float lenghtOfFile = urlConnection.getContentLength();
@@ -1587,6 +1588,9 @@ public class Controller {
 
                     } catch (Exception e) {
                         Controller.this.debug(ATAppSettings.TAG_ERROR, e.getMessage());
+                        Controller.this.progress(100);
+                        ((Activity) currentActivity).runOnUiThread(new SkinFailure());
+                        Controller.this.isDownloading = false;
                         return;
                     } finally {
                         file.delete();

@@ -154,8 +154,9 @@ public class FileLoader extends Thread
 		        while ((count = input.read(data)) != -1) 
 		        {
 		            total += count;
-		            // publishing the progress....
-		            onProgressUpdate((int) (total * 100 / fileLength));
+		            // publishing the progress, when the length is known
+		            if (fileLength > 0)
+		            	onProgressUpdate((int) (total * 100 / fileLength));
 	                output.write(data, 0, count);
 		        }
 	        	
@@ -171,10 +172,13 @@ public class FileLoader extends Thread
 	        catch (IOException e1) 
 	        { 
 	            e1.printStackTrace(); 
+	            // a partial file is no result: the handler gets null and nothing stays cached
+	            file.delete();
 	        } 
 	        catch (Exception e) 
 	        { 
 	            e.printStackTrace(); 
+	            file.delete();
 	        }
 	        finally
 	        {

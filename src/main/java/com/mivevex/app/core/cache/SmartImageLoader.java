@@ -239,10 +239,9 @@ public class SmartImageLoader extends Observable {
 		if (url == null) {
 			runRunnable(completionHandler, null);
 		} else {
-			// The memory lookup uses the full URL string as its key. Downloaded bitmaps are stored
-			// under the MD5 of that URL (see getKey), so they are found here only through the disk
-			// fallback.
-			Bitmap bitmap = getBitmapFromMemCache(url.toString());
+			// The memory lookup uses the MD5 of the URL, the key downloaded bitmaps are stored
+			// under (see getKey).
+			Bitmap bitmap = getBitmapFromMemCache(Controller.getInstance().MD5(url.toString()));
 			if (bitmap != null) {
 
 				Log.v("BitmapHeap", "reused   --> " + url.toString());
@@ -298,14 +297,16 @@ public class SmartImageLoader extends Observable {
 		if (bitmap == null) {
 			Log.v("BitmapHeap", "created --> " + file.toString());
 
-			BitmapFactory.Options opt = new BitmapFactory.Options();
-			opt.inSampleSize = 1;
+			PhotoToLoad p = new PhotoToLoad();
+			p.file = file;
+			if (desiredBitmapSize != null)
+				p.size = desiredBitmapSize;
+			p.maintainAspectRatio = maintainAspectRatio;
 
 			try {
 
-				// Decodes at full size on the caller's thread. desiredBitmapSize and
-				// maintainAspectRatio are ignored here.
-				bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), opt);
+				// Decodes on the caller's thread, scaled to desiredBitmapSize when one is given.
+				bitmap = decodeFile(p);
 
 			} catch (OutOfMemoryError e) {
 
@@ -313,7 +314,7 @@ public class SmartImageLoader extends Observable {
 
 				try {
 
-					bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), opt);
+					bitmap = decodeFile(p);
 
 				} catch (OutOfMemoryError e1) {
 					e1.printStackTrace();
@@ -378,8 +379,8 @@ public class SmartImageLoader extends Observable {
 
 		synchronized (photosQueue.photosToLoad) {
 
-			// Entries are de-duplicated by getKey(), so a second request for the same URL or file
-			// is dropped. Its completion handler then gets only the immediate null.
+			// A request for the same URL or file and the same completion handler is dropped; one
+			// with another handler is queued too, so that each handler gets the bitmap.
 			if (photosQueue.existsInQueue(photoToLoad)) {
 				return;
 			}
@@ -426,8 +427,8 @@ public class SmartImageLoader extends Observable {
 				try {
 
 					conn = (HttpURLConnection) photoToLoad.url.openConnection();
-					// Connect and read timeouts are each 10 seconds. Any failure is swallowed, and
-					// the decode at line 419 then returns null.
+					// Connect and read timeouts are each 10 seconds. On any failure the partial file
+					// is deleted, and the decode below then returns null.
 					conn.setConnectTimeout(10000);
 					conn.setReadTimeout(10000);
 					is = conn.getInputStream();
@@ -436,6 +437,7 @@ public class SmartImageLoader extends Observable {
 					Utils.CopyStream(is, os);
 
 				} catch (Exception e) {
+					photoToLoad.file.delete();
 				} finally {
 
 					if (is != null) {
@@ -609,15 +611,15 @@ public class SmartImageLoader extends Observable {
 		}
 
 		/**
-		 * The size is checked outside the lock before waiting, so a notify that arrives in between
-		 * can be missed until the next queue call.
+		 * The size is checked under the same lock as the wait and the take, so no notify is missed
+		 * and no request is taken from an emptied queue.
 		 */
 		public void run() {
 			try {
 				while (true) {
 
-					if (photosQueue.photosToLoad.size() == 0) {
-						synchronized (photosQueue.photosToLoad) {
+					synchronized (photosQueue.photosToLoad) {
+						if (photosQueue.photosToLoad.size() == 0) {
 							photosQueue.photosToLoad.wait();
 						}
 					}
@@ -626,8 +628,10 @@ public class SmartImageLoader extends Observable {
 
 						PhotoToLoad photoToLoad;
 						synchronized (photosQueue.photosToLoad) {
-							photoToLoad = photosQueue.photosToLoad.firstElement();
-							photosQueue.removeElementFromQueue(photoToLoad);
+							if (photosQueue.photosToLoad.size() == 0) {
+								continue;
+							}
+							photoToLoad = photosQueue.photosToLoad.remove(0);
 						}
 
 						photoToLoad.bmp = getBitmap(photoToLoad);
@@ -737,7 +741,7 @@ public class SmartImageLoader extends Observable {
 
 				PhotoToLoad value = iterator.next();
 				String key = newPhoto.getKey();
-				if (value.getKey().equals(key)) {
+				if (value.getKey().equals(key) && value.completionHandler == newPhoto.completionHandler) {
 					return true;
 				}
 
@@ -750,8 +754,7 @@ public class SmartImageLoader extends Observable {
 	}
 
 	/**
-	 * Strings are checked with the single-String overload, which resolves to this same varargs
-	 * method. Other arguments are rejected only when null.
+	 * Strings are rejected when empty. Other arguments are rejected only when null.
 	 */
 	public static boolean isValidArgument(Object... objects) {
 
@@ -759,7 +762,7 @@ public class SmartImageLoader extends Observable {
 
 			if (o instanceof String) {
 
-				if (!SmartImageLoader.isValidArgument((String) o)) {
+				if (((String) o).length() == 0) {
 					return false;
 				}
 

@@ -61,11 +61,14 @@ public class LoadingController {
 				this._count++;
 				_progress.show();
 			} catch(Exception e) {
-				// retry with the parent activity as context
-				this.set_context(((Activity)this.get_context()).getParent());
+				// retry with the parent activity as context, where there is one
+				Activity parent = ((Activity)this.get_context()).getParent();
 				_progress = null;
 				this._count--;
-				this.start();				
+				if (parent != null) {
+					this.set_context(parent);
+					this.start();
+				}
 			}
 		}
 	}

@@ -1,7 +1,6 @@
 package com.mivevex.app.core.services;
 
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Bundle;
@@ -90,9 +89,7 @@ public class ATCacheService extends Service {
 					return LOADING;
 			}
 
-			File directory = ATCacheService.this.getDir(Controller
-					.getInstance().getATCacheDirectory().getAbsolutePath(),
-					Context.MODE_PRIVATE);
+			File directory = Controller.getInstance().getATCacheDirectory();
 			// A leftover temp file means a paused download, because a successful run deletes it
 			// after unpacking.
 			File directoryfile = new File(directory, "cache_" + _timestamp
@@ -106,9 +103,7 @@ public class ATCacheService extends Service {
 
 		@Override
 		public int getDownloadProgress(String type) {
-			File directory = ATCacheService.this.getDir(Controller
-					.getInstance().getATCacheDirectory().getAbsolutePath(),
-					Context.MODE_PRIVATE);
+			File directory = Controller.getInstance().getATCacheDirectory();
 			File directoryfile = new File(directory, "cache_" + _timestamp
 					+ ".tmp");
 			if (directoryfile.exists())
@@ -194,16 +189,13 @@ public class ATCacheService extends Service {
 		fileOrDirectory.delete();
 	}
 	
-	private void cleanup() {
-		File directory = ATCacheService.this
-				.getDir(Controller.getInstance().getATCacheDirectory().getAbsolutePath(),
-						Context.MODE_PRIVATE);
-		// Deletes every file whose path contains ".tmp", which can include the current partial
-		// download.
+	private void cleanup(String timestamp) {
+		File directory = Controller.getInstance().getATCacheDirectory();
+		// Deletes every file whose path contains ".tmp" but the current partial download's.
 		for (File f : directory.listFiles()) {
 			if (f.isFile()) {
 				String fileName = f.getAbsolutePath();
-				if (fileName.contains(".tmp"))
+				if (fileName.contains(".tmp") && !f.getName().equals("cache_" + timestamp + ".tmp"))
 					f.delete();
 			}
 		}
@@ -231,15 +223,13 @@ public class ATCacheService extends Service {
 		public void run() {
 			Log.d(TAG, "thread starts");
 
-			// cleanup runs before the existing file length is read, so any earlier temp file is
-			// removed first.
-			cleanup();
+			// cleanup runs before the existing file length is read; it keeps this download's temp
+			// file, so a resume goes on from the bytes already stored.
+			cleanup(_timestamp);
 
 			downloadStatus = LOADING;
 
-			File directory = ATCacheService.this
-					.getDir(Controller.getInstance().getATCacheDirectory().getAbsolutePath(),
-							Context.MODE_PRIVATE);
+			File directory = Controller.getInstance().getATCacheDirectory();
 
 			String zipUrl = _url;
 
@@ -272,7 +262,7 @@ public class ATCacheService extends Service {
 							"bytes=" + directoryfile.length() + "-");
 
 					urlConnection.setDoInput(true);
-					urlConnection.setDoOutput(true);
+					urlConnection.setDoOutput(false);
 			
 					// Opened in append mode, so the bytes received after the Range offset are
 					// added to what is already stored.

@@ -3,6 +3,7 @@ package com.mivevex.app.core.statics;
 import android.content.Context;
 import android.content.res.Resources;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -29,15 +30,11 @@ public class Utils {
 		}
 	}
 
-	public static void CopyStream(InputStream is, OutputStream os) {
+	public static void CopyStream(InputStream is, OutputStream os) throws IOException {
 		byte[] bytes = new byte[1024];
-		try {
-			int count;
-			while ((count = is.read(bytes, 0, bytes.length)) != -1) {
-				os.write(bytes, 0, count);
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
+		int count;
+		while ((count = is.read(bytes, 0, bytes.length)) != -1) {
+			os.write(bytes, 0, count);
 		}
 	}
 }
