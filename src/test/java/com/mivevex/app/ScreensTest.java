@@ -26,6 +26,7 @@ import com.mivevex.app.view.web.ATURLViewController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** J4–J8, J24, J26: lists opened from the tabs, and the screens their rows open. */
@@ -36,6 +37,21 @@ public class ScreensTest extends AppTestBase {
 		Main main = AppHost.startMain();
 		ATMoreListViewController more = (ATMoreListViewController) AppHost.openTab(main, 3);
 		return AppHost.waitForRows(more.getListView());
+	}
+
+	/** The screen built again by the system from its saved state, as after the process was ended. */
+	private static android.app.ListActivity recreated(android.app.ListActivity screen) {
+		return Robolectric.buildActivity(screen.getClass(), screen.getIntent()).setup().recreate().get();
+	}
+
+	@Test
+	public void listsRecreatedFromTheirSavedStateLoadTheirRowsAgain() throws Exception {
+		ListView more = more();
+		assertEquals(AppHost.rowTexts(more), AppHost.rowTexts(AppHost.waitForRows(recreated((ATMoreListViewController) AppHost.current()).getListView())));
+		ATCatalogViewController catalog = (ATCatalogViewController) AppHost.openTab(AppHost.startMain(), 0);
+		AppHost.clickRow(AppHost.waitForRows(catalog.getListView()), "Manufacturers");
+		ListView makers = AppHost.waitForRows(AppHost.waitForScreen(ATManufacturerListViewController.class).getListView());
+		assertEquals(AppHost.rowTexts(makers), AppHost.rowTexts(AppHost.waitForRows(recreated((ATManufacturerListViewController) AppHost.current()).getListView())));
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.mivevex.app.core.statics;
 
+import android.os.Bundle;
+
 /**
  * Keys of the intent extras that carry a screen's link and template between screens.
  */
@@ -11,4 +13,16 @@ public class ExtrasKeys {
 	public static final String	IMAGE		=	"image";
 	public static final String	TIMESTAMP	=	"timestamp";
 	public static final String	SIZE		=	"size";
+
+	/**
+	 * Keeps a screen's link, template and tab flag in its saved state, where its onCreate reads
+	 * them back. IS_TAB is put only when true, since a present key reads as true.
+	 */
+	public static void save(Bundle outState, String link, String template, boolean isTab) {
+		outState.putString(LINK, link);
+		outState.putString(TEMPLATE, template);
+		if (isTab) {
+			outState.putBoolean(IS_TAB, true);
+		}
+	}
 }

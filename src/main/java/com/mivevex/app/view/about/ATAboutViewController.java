@@ -160,6 +160,12 @@ public class ATAboutViewController extends Activity implements IATView{
 	
 	@SuppressLint("ResourceAsColor")
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		ExtrasKeys.save(outState, link, template, activityIsTab);
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);	
 		

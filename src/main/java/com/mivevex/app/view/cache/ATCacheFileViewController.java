@@ -215,6 +215,14 @@ public class ATCacheFileViewController extends Activity implements IATView{
 
 	@SuppressLint("DefaultLocale")
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		ExtrasKeys.save(outState, link, template, activityIsTab);
+		outState.putString(ExtrasKeys.TIMESTAMP, String.valueOf(timestamp));
+		outState.putString(ExtrasKeys.SIZE, String.valueOf(size));
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);	
 		mInflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -157,6 +157,12 @@ public class ATCatalogViewController extends ListActivity implements IATView{
 	
 	
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		ExtrasKeys.save(outState, link, template, activityIsTab);
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 

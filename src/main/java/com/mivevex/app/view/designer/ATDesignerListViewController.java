@@ -263,6 +263,12 @@ public class ATDesignerListViewController extends ListActivity implements IATVie
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		ExtrasKeys.save(outState, link, template, activityIsTab);
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
 		// The loader is created before super.onCreate, so it already exists before any request is

@@ -217,6 +217,12 @@ public class ATFavoriteListViewController extends Activity implements OnItemClic
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		ExtrasKeys.save(outState, link, template, activityIsTab);
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);

@@ -124,6 +124,12 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
     return handled;
 }
 
+@Override
+protected void onSaveInstanceState(Bundle outState) {
+	super.onSaveInstanceState(outState);
+	ExtrasKeys.save(outState, link, template, activityIsTab);
+}
+
 protected void onCreate(Bundle savedInstanceState) {
      super.onCreate(savedInstanceState);
      

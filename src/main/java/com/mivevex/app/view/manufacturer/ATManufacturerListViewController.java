@@ -326,6 +326,12 @@ public class ATManufacturerListViewController extends ListActivity implements IF
 
 	/** Called when the activity is first created. */
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		ExtrasKeys.save(outState, link, template, activityIsTab);
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
 		// The loader and image loader are created before super.onCreate, so they already exist

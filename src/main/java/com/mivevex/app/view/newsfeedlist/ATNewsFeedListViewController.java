@@ -163,6 +163,12 @@ public class ATNewsFeedListViewController extends ListActivity implements IForce
 		delayedCall.callLater(this, 1000);
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		ExtrasKeys.save(outState, link, template, activityIsTab);
+	}
+
 	protected void onCreate(Bundle savedInstanceState) {
 		// The singletons and the loader are set up before super.onCreate, so they already exist if
 		// anything runs during the base class's create.

@@ -234,6 +234,12 @@ public class ATProductListViewController extends Activity implements
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		ExtrasKeys.save(outState, link, template, activityIsTab);
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		context = this;
 

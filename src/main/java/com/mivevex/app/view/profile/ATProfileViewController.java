@@ -181,6 +181,12 @@ public class ATProfileViewController extends Activity implements IATView
 
 	
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		ExtrasKeys.save(outState, link, template, activityIsTab);
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 				
 		super.onCreate(savedInstanceState);
