@@ -33,13 +33,14 @@ public class DetailTest extends AppTestBase {
 	}
 
 	/** Opens a catalog row whose screen is a grid, and taps one of the grid's cells. */
-	static void openCellOf(String row, Class<? extends android.app.Activity> grid, int cell) throws Exception {
+	static android.app.Activity openCellOf(String row, Class<? extends android.app.Activity> grid, int cell) throws Exception {
 		AppHost.startMain();
 		ATCatalogViewController catalog = (ATCatalogViewController) AppHost.current();
 		AppHost.clickRow(AppHost.waitForRows(catalog.getListView()), row);
 		android.app.Activity screen = AppHost.waitForScreen(grid);
 		GridView cells = AppHost.waitForRows((GridView) screen.findViewById(R.id.android_gridview));
 		cells.performItemClick(null, cell, 0);
+		return screen;
 	}
 
 	private static ATFamilyViewController family() throws Exception {
@@ -102,12 +103,17 @@ public class DetailTest extends AppTestBase {
 
 	@Test
 	public void projectListOpensAProjectWhoseProductBoxOpensTheProduct() throws Exception {
-		openCellOf("Projects", ATProjectListViewController.class, 0);
+		android.app.Activity list = openCellOf("Projects", ATProjectListViewController.class, 0);
 		ATProjectViewController project = AppHost.waitForScreen(ATProjectViewController.class);
 		waitForTitle(project, "1 of 2");
 		assertEquals("Hotel Nord", ((TextView) project.findViewById(R.id.infoview_title)).getText().toString());
 		project.findViewById(R.id.product_item).performClick();
 		ATProductViewController product = AppHost.waitForScreen(ATProductViewController.class);
 		waitForTitle(product, "1 of 2");
+
+		GridView cells = (GridView) list.findViewById(R.id.android_gridview);
+		int count = cells.getAdapter().getCount();
+		new android.app.Instrumentation().callActivityOnNewIntent(list, list.getIntent());
+		assertEquals(count, cells.getAdapter().getCount());
 	}
 }

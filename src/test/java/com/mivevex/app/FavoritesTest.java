@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ViewGroup;
@@ -77,6 +78,8 @@ public class FavoritesTest extends AppTestBase {
 		AppHost.choose("Favorites", "Show favorites");
 		final ATFavoriteListViewController favorites = AppHost.waitForScreen(ATFavoriteListViewController.class);
 		GridView grid = AppHost.waitForRows((GridView) favorites.findViewById(R.id.android_gridview));
+		assertEquals(1, grid.getAdapter().getCount());
+		new Instrumentation().callActivityOnNewIntent(favorites, favorites.getIntent());
 		assertEquals(1, grid.getAdapter().getCount());
 		assertEquals("[Download favorites]", tools(favorites, 0));
 		((Dialog) ShadowDialog.getLatestDialog()).dismiss();

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.res.Configuration;
 import android.graphics.Point;
 import android.view.View;
 import android.widget.EditText;
@@ -28,8 +30,10 @@ import com.mivevex.app.view.search.ATSearchListViewController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.net.URL;
@@ -128,6 +132,7 @@ public class GridTest extends AppTestBase {
 
 		input.setText("zzz");
 		search.findViewById(R.id.searchbutton).performClick();
+		assertEquals(0, ((GridView) search.findViewById(R.id.android_gridview)).getAdapter().getCount());
 		final TextView error = (TextView) search.findViewById(R.id.error);
 		AppHost.waitFor(() -> error.getVisibility() == View.VISIBLE);
 		assertEquals("Your search did not match any Products.", error.getText().toString());
@@ -160,5 +165,24 @@ public class GridTest extends AppTestBase {
 		assertEquals(10, scaled.bitmap.getHeight());
 		assertTrue(SmartImageLoader.isValidArgument("product.png", file));
 		assertFalse(SmartImageLoader.isValidArgument(""));
+	}
+
+	/** A grid and a search with their cells, handed a new intent as Android does for a screen on top. */
+	@Test
+	public void gridAndSearchRenderAgainOnANewIntentAndTurnBeforeTheirRows() throws Exception {
+		Main main = AppHost.startMain();
+		Activity tab = AppHost.openTab(main, 1);
+		Robolectric.buildActivity(ATProductListViewController.class, tab.getIntent()).create().get().onConfigurationChanged(new Configuration());
+		ActivityController<ATProductListViewController> grid = Robolectric.buildActivity(ATProductListViewController.class, tab.getIntent()).setup();
+		AppHost.waitForRows((GridView) grid.get().findViewById(R.id.android_gridview));
+		grid.newIntent(tab.getIntent());
+		assertEquals(21, ((GridView) grid.get().findViewById(R.id.android_gridview)).getAdapter().getCount());
+
+		ActivityController<ATSearchListViewController> search = Robolectric.buildActivity(ATSearchListViewController.class, AppHost.openTab(main, 2).getIntent()).setup();
+		((EditText) search.get().findViewById(R.id.searchbar)).setText("oak");
+		search.get().findViewById(R.id.searchbutton).performClick();
+		AppHost.waitForRows((GridView) search.get().findViewById(R.id.android_gridview));
+		search.newIntent(search.get().getIntent());
+		assertEquals(6, ((GridView) search.get().findViewById(R.id.android_gridview)).getAdapter().getCount());
 	}
 }

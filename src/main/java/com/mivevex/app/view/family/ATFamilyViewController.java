@@ -676,9 +676,8 @@ public class ATFamilyViewController extends ListActivity implements IForcedImage
 		this.descriptor.getBorder().setVisibility(View.VISIBLE);
 		this.descriptor.getIndicator().setVisibility(View.VISIBLE);
 
-		// Joins the product image URLs with commas. Splitting the string gives the adapter one
-		// entry per product.
-		String imageList = "";
+		// One product image URL per product; a family without products gives the adapter none.
+		String[] imageList = new String[0];
 
 		if(this.family==null) {
 
@@ -688,15 +687,14 @@ public class ATFamilyViewController extends ListActivity implements IForcedImage
 
 			if(family.product_list!=null && family.product_list.size()>0) {
 
-				Boolean first = true;
+				imageList = new String[family.product_list.size()];
+				int index = 0;
 				for(ATFamilyProductVO product : family.product_list) {
 
-					imageList = first ? imageList : imageList+",";
-					imageList += product.image_host + product.image;
-					first = false;
+					imageList[index++] = product.image_host + product.image;
 				}
 			}
-			this.adapter = new ATProductFamilyAdapter(this, imageList.split(","));
+			this.adapter = new ATProductFamilyAdapter(this, imageList);
 			this.getListView().setDivider(null);
 			this.getListView().setDividerHeight(0);
 			this.setListAdapter(this.adapter);

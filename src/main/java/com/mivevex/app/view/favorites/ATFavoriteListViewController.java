@@ -325,6 +325,7 @@ public class ATFavoriteListViewController extends Activity implements OnItemClic
 	@Override
 	protected void onNewIntent(Intent intent) {
 		this.destroyContent();
+		this.gridView = descriptor.getGrid();
 		this.render();
 	}
 
@@ -337,23 +338,15 @@ public class ATFavoriteListViewController extends Activity implements OnItemClic
 		this.gridView.invalidateViews();
 		this.gridView.setAdapter(null);
 		if ((this.favoriteList.dataProvider != null) && (this.favoriteList.dataProvider.size() > 0)) {
-			// The image fields are joined with commas and then split again. The adapter gets one
-			// entry per comma-separated piece, so an image value that itself contains a comma adds
-			// extra cells.
-			String imageList = "";
-			Boolean first = true;
+			// The adapter gets one entry per favourite, whatever its image value holds.
+			String[] imageList = new String[this.favoriteList.dataProvider.size()];
+			int index = 0;
 			
 			for (ATFavoriteJSONItem product : this.favoriteList.dataProvider) {
-				if (!first) {
-					imageList = imageList + ",";
-				}
-				imageList = imageList + product.image;
-				first = false;
+				imageList[index++] = product.image;
 			}
-			// If the joined string is empty, the adapter gets no entries and the "no favorites"
-			// text stays visible even though the list has items.
-			if(imageList.length() > 0){
-			this.adapter = new ImageAdapter(this, imageList.split(","));
+			if(imageList.length > 0){
+			this.adapter = new ImageAdapter(this, imageList);
 			this.descriptor.getErrorText().setVisibility(View.INVISIBLE);
 			}
 			else{

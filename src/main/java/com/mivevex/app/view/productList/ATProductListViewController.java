@@ -180,6 +180,7 @@ public class ATProductListViewController extends Activity implements
 		setAllImages();
 		forceLoadingOfVisibleImages();
 
+		removeHomeButton();
 		homeButton = controller.addHomeButton(this, descriptor.getTitleBar());
 	}
 
@@ -221,7 +222,8 @@ public class ATProductListViewController extends Activity implements
 		// The column width depends on screen width, so it is recalculated before the grid and
 		// adapter are asked to lay out again.
 		controller.calculateColumnWidth();
-		adapter.notifyDataSetChanged();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 		gridView.setColumnWidth(Model.columnWidth);
 		gridView.invalidateViews();
 
@@ -326,6 +328,11 @@ public class ATProductListViewController extends Activity implements
 	@Override
 	protected void onNewIntent(Intent intent) {
 		destroyContent();
+		// destroyContent let go of the views; render takes them again from the descriptor.
+		gridView = descriptor.getGrid();
+		mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		filterButton = descriptor.getFilterButton();
+		clearButton = descriptor.getClearButton();
 		render();
 	}
 
@@ -594,22 +601,17 @@ public class ATProductListViewController extends Activity implements
 		if (dataProvider != null && dataProvider.size() > 0) {
 			Iterator<ATProductVO> i = dataProvider.iterator();
 			ATProductVO product = null;
-			String imageList = "";
-			Boolean first = true;
+			String[] imageList = new String[dataProvider.size()];
+			int index = 0;
 
+			// One URL per product, so that getCount equals dataProvider.size() even where a URL
+			// holds a comma.
 			while (i.hasNext()) {
 				product = i.next();
-				if (!first) {
-					imageList += ",";
-				}
-				imageList += product.image_host + product.image;
-				first = false;
+				imageList[index++] = product.image_host + product.image;
 			}
 
-			// The adapter is rebuilt from a comma-joined URL list, so a comma inside any
-			// image_host or image splits one product into two entries and makes getCount differ
-			// from dataProvider.size().
-			adapter = new ImageAdapter(this, imageList.split(","));
+			adapter = new ImageAdapter(this, imageList);
 			gridView.setAdapter(adapter);
 		} else {
 			adapter = new ImageAdapter(this, new String[] {});

@@ -701,11 +701,11 @@ public class ATProjectViewController extends Activity implements
 			description = description + projectString + "\n";
 		}
 
-		// Relies on currentImageIndex being a valid index into dataProvider. render and
-		// setCurrentIndex set it before calling this.
-		ATProjectGalleryVO vo = dataProvider.get(currentImageIndex);
+		// Relies on currentImageIndex being a valid index into dataProvider, where it has an
+		// image. render and setCurrentIndex set it before calling this.
+		ATProjectGalleryVO vo = dataProvider.isEmpty() ? null : dataProvider.get(currentImageIndex);
 
-		if (!vo.photographer.equals("")) {
+		if (vo != null && !vo.photographer.equals("")) {
 			String photographerString = vo.photographer;
 
 			if (photographerString.length() > maxChars) {

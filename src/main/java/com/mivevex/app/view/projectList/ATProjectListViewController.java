@@ -176,9 +176,9 @@ public class ATProjectListViewController extends Activity implements OnItemClick
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // Without loaded data there is no adapter to refresh, so a rotation before the response
-        // arrives changes nothing here.
-        if (dataProvider != null) {
+        // Without rendered rows there is no adapter to refresh, so a rotation before the response
+        // arrives, or after an empty one, changes nothing here.
+        if (adapter != null) {
             // Column width depends on orientation and is recalculated before the grid and the
             // adapter use Model.columnWidth.
             controller.calculateColumnWidth();
@@ -271,8 +271,9 @@ public class ATProjectListViewController extends Activity implements OnItemClick
     @Override
     protected void onNewIntent(Intent intent) {
         // The adapter and grid reference are released before rendering again. render then needs
-        // gridView, which destroyContent set to null if an adapter existed.
+        // gridView, which is taken again from the descriptor.
         destroyContent();
+        gridView = descriptor.getGrid();
         render();
     }
 
@@ -343,21 +344,14 @@ public class ATProjectListViewController extends Activity implements OnItemClick
 
 
             // One URL per project, in dataProvider order, so that adapter position equals
-            // dataProvider index.
-            String imgList = "";
-            Boolean first = true;
+            // dataProvider index, even where a URL holds a comma.
+            String[] imgList = new String[dataProvider.size()];
+            int index = 0;
             for (ATProjectVO p : dataProvider) {
 
-                if (!first) {
-                    imgList += ",";
-                }
-                imgList += p.image_host + p.image;
-                first = false;
+                imgList[index++] = p.image_host + p.image;
             }
-            // The URLs are joined with commas and split again, so the adapter count is the number
-            // of comma-separated pieces. A URL that itself contains a comma yields more entries
-            // than dataProvider, and getView would then read past the end of dataProvider.
-            adapter = new ImageAdapter(this, imgList.split(","));
+            adapter = new ImageAdapter(this, imgList);
 
 
             gridView.setAdapter(adapter);

@@ -329,8 +329,9 @@ public class ATSearchListViewController extends Activity implements OnItemClickL
 
 	@Override
 	protected void onNewIntent(Intent intent) {
-		// A new intent drops the current adapter before rendering again.
+		// A new intent drops the current adapter before rendering again in the same grid.
 		destroyContent();
+		gridView = descriptor.getGrid();
 		render();
 	}
 
@@ -340,13 +341,11 @@ public class ATSearchListViewController extends Activity implements OnItemClickL
 			controller.makeAlert(Translate.__("No Internet Connection!"), "", null, getParent());
 		}
 		else if(!onlySearchOnce) {
-			// A search after earlier results empties the grid before the request goes out.
-			// Splitting "" gives a one-element array, so the adapter reports one cell. getView
-			// returns a blank View for it because dataProvider is empty.
+			// A search after earlier results empties the grid before the request goes out: the
+			// adapter has no cell.
 			if(dataProvider!=null) {
 				dataProvider = new ArrayList<ATProductVO>();
-				String imageStr = "";
-				adapter = new ImageAdapter(this, imageStr.split(","));
+				adapter = new ImageAdapter(this, new String[] {});
 				gridView.setAdapter(adapter);
 				gridView.invalidateViews();
 			}
@@ -379,21 +378,16 @@ public class ATSearchListViewController extends Activity implements OnItemClickL
 		// The adapter is built only when there are results. With an empty result the previous
 		// adapter stays in place.
 		if(dataProvider!= null && dataProvider.size() > 0) {
-			String imageStr = "";
-			Boolean first = true;
+			String[] imageStr = new String[dataProvider.size()];
+			int index = 0;
 
+			// One entry per product, even where an image URL holds a comma. getView reads
+			// dataProvider by position, not this list.
 			for (ATProductVO product : dataProvider) {
-				if(!first) {
-					imageStr += ",";
-				}
-				imageStr += product.image_host + product.image;
-				first = false;
+				imageStr[index++] = product.image_host + product.image;
 			}
 
-			// The joined string is split on commas to get one entry per product. A comma inside an
-			// image URL would shift the counts. getView reads dataProvider by position, not this
-			// list.
-			adapter = new ImageAdapter(this, imageStr.split(","));
+			adapter = new ImageAdapter(this, imageStr);
 			gridView.setAdapter(adapter);
 		}
 
