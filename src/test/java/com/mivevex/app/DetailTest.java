@@ -1,14 +1,19 @@
 package com.mivevex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.dorvotec.app.R;
 import com.mivevex.app.component.DDGallery;
+import com.mivevex.app.core.parser.ParserGetProject;
 import com.mivevex.app.view.catalog.ATCatalogViewController;
 import com.mivevex.app.view.family.ATFamilyViewController;
 import com.mivevex.app.view.product.ATProductViewController;
@@ -99,6 +104,11 @@ public class DetailTest extends AppTestBase {
 		gallery.gotoNext();
 		waitForTitle(product, "2 of 2");
 		assertEquals(1, product.currentImageIndex);
+		gallery.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+		gallery.layout(0, 0, 320, 400);
+		assertNotNull(shadowOf(gallery).getOnTouchListener());
+		gallery.create(null, 0, 0);
+		assertNull(shadowOf(gallery).getOnTouchListener());
 	}
 
 	@Test
@@ -106,6 +116,9 @@ public class DetailTest extends AppTestBase {
 		android.app.Activity list = openCellOf("Projects", ATProjectListViewController.class, 0);
 		ATProjectViewController project = AppHost.waitForScreen(ATProjectViewController.class);
 		waitForTitle(project, "1 of 2");
+		ParserGetProject parser = new ParserGetProject();
+		parser.parse("{\"meta\":{\"page_title\":\"P\",\"image_host\":\"h/\"},\"item\":{},\"product_list\":[],\"project_list\":[]}");
+		assertNotNull(parser.dataProvider);
 		assertEquals("Hotel Nord", ((TextView) project.findViewById(R.id.infoview_title)).getText().toString());
 		project.findViewById(R.id.product_item).performClick();
 		ATProductViewController product = AppHost.waitForScreen(ATProductViewController.class);

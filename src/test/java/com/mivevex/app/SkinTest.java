@@ -122,8 +122,14 @@ public class SkinTest extends AppTestBase {
 
 	@Test
 	public void colourAlphaFromItsKeyAndTheToolbarsForced() throws Exception {
-		AppHost.startMain();
+		Main main = AppHost.startMain();
 		Skin skin = Skin.getInstance();
+		assertEquals(0x80FF0000, skin.hexStringToUiColor("80FF0000", 0.5f));
+		editSkin(installedSkin(main), Skin.PROMO_TIME, "");
+		editSkin(installedSkin(main), "timestamp", "1&amp;2");
+		skin.parseSkin();
+		assertEquals("", skin.mapping.get(Skin.PROMO_TIME));
+		assertEquals("1&2", skin.mapping.get("timestamp"));
 		assertEquals(128, skin.getColorByKey(Skin.CELL_SELECTION_COLOR, Skin.CELL_SELECTION_COLOR_ALPHA) >>> 24, 1);
 		assertEquals(0xFFF5A623, skin.getColorByKey(Skin.CELL_SELECTION_COLOR));
 		skin.mapping.put(Skin.TOOLBAR_COLOR_ALPHA, "1");

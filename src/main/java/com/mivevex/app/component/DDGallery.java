@@ -205,6 +205,8 @@ public class DDGallery extends RelativeLayout implements View.OnTouchListener {
 
 		parentView = null;
 		numCovers = 0;
+		// A pinch on the emptied gallery reaches no cover; onLayout sets the listener again.
+		setOnTouchListener(null);
 	}
 
 	@Override
@@ -769,6 +771,9 @@ public class DDGallery extends RelativeLayout implements View.OnTouchListener {
 			mode = GalleryState.ZOOM;
 
 			sf = imgCenter.getScaleFactor();
+			// A pinch that ends before any onScale keeps the image where it is.
+			newPosX = imgPos.x;
+			newPosY = imgPos.y;
 
 			focusPosX = detector.getFocusX();
 			focusPosY = detector.getFocusY();

@@ -289,7 +289,8 @@ public class Skin
 			return 0xff000000;
 		
 		String s = color.replace("#", "").toUpperCase().replace("0x", "").toUpperCase();
-		int i = Integer.parseInt(s, 16);
+		// Parsed as a long, so that eight digits with an alpha of 80 or more fit.
+		int i = (int) Long.parseLong(s, 16);
 		// Six hex digits get the computed alpha placed in the top byte. Eight digits are taken as
 		// ARGB as they stand, and the separate alpha is ignored. Any other length gives opaque
 		// black.
@@ -503,8 +504,8 @@ public class Skin
 			{
 				// The source or scaled bitmap is recycled here. Only the cropped copy, which is
 				// kept in the cache, survives, so the bitmap passed in must not be used after this
-				// call.
-				if(bitmap != null)
+				// call. Where the crop is that same bitmap, it is kept.
+				if(bitmap != null && bitmap != cropped)
 					bitmap.recycle();
 			}
 			bmp = new BitmapDrawable(cropped);
@@ -728,6 +729,7 @@ public class Skin
                 Attributes attributes) throws SAXException {
 
             currentElement = true;
+            currentValue = "";
             // The map only exists once "root" has been seen, so an element before it fails in
             // endElement.
             if (localName.equals("root"))
@@ -750,11 +752,10 @@ public class Skin
         @Override
         public void characters(char[] ch, int start, int length)
                 throws SAXException {
-            // Only the first text chunk after a start tag is kept. Text the parser splits into
-            // several chunks is cut short.
+            // The text chunks between a start tag and its end tag are joined, so text the parser
+            // splits into several chunks is kept whole.
             if (currentElement) {
-                currentValue = new String(ch, start, length);
-                currentElement = false;
+                currentValue += new String(ch, start, length);
             }
         }
 	}

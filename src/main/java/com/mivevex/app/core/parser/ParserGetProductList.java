@@ -100,9 +100,8 @@ public class ParserGetProductList implements IATParser {
         if(this.model.showMoreProductsCell) {
             ATProductVO vo = new ATProductVO();
             String showCount = Translate.__("Show count");
-            // The shown count is page times page size, e.g. page 2 at 20 gives 40, even when fewer
-            // items were loaded.
-            showCount = showCount.replace("##count##", (this.model.currentPage * ATAppSettings.MIVEVEX_SETTING_ARTICLES_PER_PAGE)+"");
+            // The shown count is the number of items loaded with this page.
+            showCount = showCount.replace("##count##", (indexCorrection + temp.size())+"");
             showCount = showCount.replace("##total##", this.model.totalProducts+"");
             vo.name = showCount;
             // The id 999999999 marks the "show more" row; it is added after sorting so it stays

@@ -31,9 +31,9 @@ public class ParserGetProject implements IATParser {
 		this.project = ATProjectDetailVO.valueObjectFromJSON(jsonObject.getJSONObject("item"));
 		
 		JSONArray jSONProductList = jsonObject.getJSONArray("product_list");
-		// Only the first product is used; an empty "product_list" throws and leaves dataProvider
-		// unset.
-		this.product = ATProjectProductVO.valueObjectFromJSON(jSONProductList.getJSONObject(0), meta);
+		// Only the first product is used; with an empty "product_list" the project has none.
+		if (jSONProductList.length() > 0)
+			this.product = ATProjectProductVO.valueObjectFromJSON(jSONProductList.getJSONObject(0), meta);
 		
 		ArrayList<ATProjectGalleryVO> temp=new ArrayList<ATProjectGalleryVO>();
 		

@@ -16,7 +16,7 @@ public class ATProductVO implements Comparable<ATProductVO>
 	public String	                        link;
 	public String	                        template;
 	public String	                        image;
-	public String	                        image_host;
+	public String	                        image_host = "";
 	public Boolean                          is_new;
 	public Boolean  	                     useCache;	
 	

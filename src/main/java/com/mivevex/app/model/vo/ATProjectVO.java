@@ -18,7 +18,7 @@ public class ATProjectVO implements Comparable<ATProjectVO>
 	public String	                        template;
 	public String	                        image;
 	public String	                        linkToimage;
-	public String	                        image_host;
+	public String	                        image_host = "";
 	public Boolean  	                     useCache;	
 	
 	public ATProjectVO()
