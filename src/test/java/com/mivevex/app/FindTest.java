@@ -2,6 +2,7 @@ package com.mivevex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 import android.widget.ListView;
@@ -46,6 +47,12 @@ public class FindTest extends AppTestBase {
 		AppHost.waitFor(() -> rows(list).toString().equals(rows));
 	}
 
+	/** Opens the filter dialog and cancels it, as the back key does. */
+	private static void cancelFilter(android.app.Activity screen, final String title) throws InterruptedException {
+		screen.findViewById(R.id.filter_button).performClick();
+		AppHost.waitForDialog(dialog -> title.equals(String.valueOf(shadowOf(dialog).getTitle()))).cancel();
+	}
+
 	@Test
 	public void manufacturersSearchedFilteredAndOpened() throws Exception {
 		AppHost.startMain();
@@ -58,6 +65,12 @@ public class FindTest extends AppTestBase {
 		((EditText) screen.findViewById(R.id.searchinput)).setText("");
 		waitForRows(list, "[A, Acme, B, Birch and Company Furniture, C, Corvo]");
 
+		screen.findViewById(R.id.filter_button).performClick();
+		AppHost.choose("Manufacturer filter", "Country");
+		AppHost.choose("Country", "Italy");
+		waitForRows(list, "[B, Birch and Company Furniture, C, Corvo]");
+		cancelFilter(screen, "Manufacturer filter");
+		waitForRows(list, "[A, Acme, B, Birch and Company Furniture, C, Corvo]");
 		screen.findViewById(R.id.filter_button).performClick();
 		AppHost.choose("Manufacturer filter", "Country");
 		AppHost.choose("Country", "Italy");
@@ -90,6 +103,8 @@ public class FindTest extends AppTestBase {
 		AppHost.choose("Designer filter", "Manufacturer");
 		AppHost.choose("Manufacturer", "Corvo");
 		waitForRows(list, "[B, Bruno Conti, C, Carla Ott]");
+		cancelFilter(screen, "Designer filter");
+		waitForRows(list, "[A, Anna Berg, B, Bruno Conti, C, Carla Ott, D, Dora Lind]");
 	}
 
 	@Test

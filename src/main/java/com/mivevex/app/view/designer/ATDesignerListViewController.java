@@ -499,7 +499,7 @@ public class ATDesignerListViewController extends ListActivity implements IATVie
 				items[i] = f.title;
 			}
 
-			AlertDialog.Builder builder = new AlertDialog.Builder(controller.applicationContext);
+			AlertDialog.Builder builder = new AlertDialog.Builder(ATDesignerListViewController.this);
 			builder.setTitle(Translate.__("Designer filter"));
 			builder.setCancelable(true);
 			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -531,7 +531,7 @@ public class ATDesignerListViewController extends ListActivity implements IATVie
 						items[i] = f.name;
 					}
 
-					AlertDialog.Builder builder = new AlertDialog.Builder(controller.applicationContext);
+					AlertDialog.Builder builder = new AlertDialog.Builder(ATDesignerListViewController.this);
 					builder.setTitle(filter.title);
 					builder.setCancelable(true);
 					builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -578,6 +578,10 @@ public class ATDesignerListViewController extends ListActivity implements IATVie
 	 * request. The list keeps whatever was last loaded.
 	 */
 	public void resetFilter(){
+		// A filter in force is dropped from the list too.
+		if (model.designerIsFiltering) {
+			filterDesigner(null);
+		}
 		model.designerGroupFilter = -1;
 		model.designerItemFilter = -1;
 		model.designerIsFiltering = false;

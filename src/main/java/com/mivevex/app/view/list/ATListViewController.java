@@ -61,7 +61,7 @@ public class ATListViewController extends ListActivity implements IATView {
 	private Button						homeButton;
 	private ATListWithTitleDescriptor	descriptor;
 	
-	public ArrayList<ATCatalogueListVO>		dataProvider;
+	public ArrayList<ATCatalogueListVO>		dataProvider = new ArrayList<ATCatalogueListVO>();
 
 	public ArrayList<ImageView> imageViews = new ArrayList<ImageView>();
 	

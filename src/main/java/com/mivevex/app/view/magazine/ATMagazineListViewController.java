@@ -61,7 +61,7 @@ public class ATMagazineListViewController extends ListActivity implements IATVie
 	private Button						homeButton;
 	private ATListWithTitleDescriptor	descriptor;
 	
-    public ArrayList<ATMagazineListItem>		dataProvider;
+    public ArrayList<ATMagazineListItem>		dataProvider = new ArrayList<ATMagazineListItem>();
 	
 	public ArrayList<ImageView> imageViews = new ArrayList<ImageView>();
 

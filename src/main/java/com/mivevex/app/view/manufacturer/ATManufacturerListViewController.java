@@ -969,7 +969,7 @@ public class ATManufacturerListViewController extends ListActivity implements IF
 			}
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(
-					controller.applicationContext);
+					ATManufacturerListViewController.this);
 			builder.setTitle(Translate.__("Manufacturer filter"));
 			builder.setCancelable(true);
 			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1005,7 +1005,7 @@ public class ATManufacturerListViewController extends ListActivity implements IF
 							}
 
 							AlertDialog.Builder builder = new AlertDialog.Builder(
-									controller.applicationContext);
+									ATManufacturerListViewController.this);
 							builder.setTitle(filter.title);
 							builder.setCancelable(true);
 							builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1050,6 +1050,10 @@ public class ATManufacturerListViewController extends ListActivity implements IF
 	}
 
 	public void resetFilter() {
+		// A filter in force is dropped from the list too.
+		if (model.manufacturerIsFiltering) {
+			filterManufacturer(null);
+		}
 		model.manufacturerGroupFilter = -1;
 		model.manufacturerItemFilter = -1;
 		model.manufacturerIsFiltering = false;

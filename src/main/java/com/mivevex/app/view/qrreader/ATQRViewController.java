@@ -77,6 +77,7 @@ public class ATQRViewController extends CaptureActivity implements IATView {
     protected void onResume() {
         super.onResume();
         controller.currentActivity = this;
+        setAllImages();
     }
     
     @Override

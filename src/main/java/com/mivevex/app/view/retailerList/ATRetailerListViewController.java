@@ -53,7 +53,7 @@ public class ATRetailerListViewController extends ListActivity implements IATVie
 	private LoadingController requestLoader;
 	private Skin skin = Skin.getInstance();
 	private Model model = Model.getInstance();
-	public ArrayList<ATRetailerVO> dataProvider;
+	public ArrayList<ATRetailerVO> dataProvider = new ArrayList<ATRetailerVO>();
 	private Boolean activityIsTab = false;
 	private String link = "";
 	private String template = "";
@@ -251,14 +251,17 @@ public class ATRetailerListViewController extends ListActivity implements IATVie
 
 				String hash = data.getString(ATVSRRequest.RESULT);
 
-				// The cached entry is cast straight to the retailer parser.
+				// The cached entry is cast straight to the retailer parser; without one, the list
+				// stays as it is.
 				ParserGetRetailerList parser = (ParserGetRetailerList) model.parserCache
 						.get(hash);
 				
+				if (parser != null) {
                 dataProvider = parser.dataProvider;
                 
                 descriptor.getTitle().setText(parser.title);
                 skin.styleTitleBar(descriptor.getTitleBar(), descriptor.getTitle());
+				}
 				
 				render();
 			}

@@ -52,7 +52,7 @@ public class ATVideoListViewController extends ListActivity implements IATView {
 	private Skin skin = Skin.getInstance();
 	private Model model = Model.getInstance();
 
-	public ArrayList<ATVideoListItem> dataProvider;
+	public ArrayList<ATVideoListItem> dataProvider = new ArrayList<ATVideoListItem>();
 
 	/**
 	 * True when launched inside a tab; back then quits through the controller instead of closing
