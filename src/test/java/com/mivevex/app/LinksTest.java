@@ -30,6 +30,7 @@ import com.mivevex.app.view.web.ATURLViewController;
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -125,6 +126,8 @@ public class LinksTest extends AppTestBase {
 		}
 		assertTrue(image);
 		assertTrue(AppHost.allTexts(detail.findViewById(R.id.scrollview)).contains("Chair One now comes in black."));
+		final ATNewsFeedDetailViewController again = Robolectric.buildActivity(ATNewsFeedDetailViewController.class, detail.getIntent()).setup().recreate().get();
+		AppHost.waitFor(() -> AppHost.buttons(again.findViewById(R.id.scrollview)).size() == 2);
 		Button link = AppHost.buttons(detail.findViewById(R.id.scrollview)).get(1);
 		link.performClick();
 		assertEquals("http://www.acme.example/news", leave("You will leave the application for homepage").getDataString());
@@ -137,5 +140,13 @@ public class LinksTest extends AppTestBase {
 		AppHost.waitFor(() -> ((ViewGroup) news.findViewById(R.id.contentView)).getChildCount() > 0);
 		WebView page = (WebView) ((ViewGroup) news.findViewById(R.id.contentView)).getChildAt(0);
 		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("New colours for Chair One."));
+
+		// left before its reply arrives
+		final java.util.List<String> requests = AppHost.server().requests;
+		final int asked = requests.size();
+		Robolectric.buildActivity(ATNewsViewController.class, news.getIntent()).create().destroy();
+		AppHost.waitFor(() -> requests.size() > asked);
+		Thread.sleep(300);
+		AppHost.waitFor(() -> true);
 	}
 }

@@ -100,8 +100,8 @@ public class ATNewsHtmlViewController extends Activity implements IATView {
 	
 	protected void onDestroy(){
 		super.onDestroy();
-		// Fields are nulled after destroy. A request reply or WebView callback arriving later
-		// would then dereference a null descriptor or webview.
+		// Fields are nulled after destroy. A request reply arriving later is dropped; a WebView
+		// callback arriving later would still dereference a null descriptor or webview.
 		webview=null;
 		descriptor=null;
 		
@@ -191,6 +191,10 @@ public class ATNewsHtmlViewController extends Activity implements IATView {
 		@Override
 		public void handleMessage(Message msg) {
 			requestLoader.stop();
+			// A reply to a screen destroyed meanwhile is dropped.
+			if (descriptor == null) {
+				return;
+			}
 			String error;
 			Bundle bundle = msg.getData();
 			if (bundle != null) {

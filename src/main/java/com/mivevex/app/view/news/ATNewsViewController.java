@@ -229,8 +229,11 @@ public class ATNewsViewController extends Activity implements IATView, IForcedIm
 	private Handler _requestHandler = new Handler() {
         public void handleMessage(Message msg){
         	// The loading indicator is stopped before any result is checked, so it also ends on
-        	// errors.
+        	// errors. A reply to a screen destroyed meanwhile is dropped.
         	requestLoader.stop();
+        	if (descriptor == null) {
+        		return;
+        	}
             Bundle bundle = msg.getData();
             if (bundle != null) {
             	String error = bundle.getString(ATVSRRequest.ERROR);
@@ -496,14 +499,20 @@ public class ATNewsViewController extends Activity implements IATView, IForcedIm
 
         	// The memory cache is keyed by the MD5 of the full image URL. A cache hit is shown at
         	// once; on a miss the view is first cleared so a reused row does not keep the previous
-        	// item's picture.
+        	// item's picture. The view is tagged with its URL, so that a late load for an item it
+        	// showed before is not drawn.
+        	logo.setTag(vo.completeURL());
         	Bitmap cachedBitmap = _imageLoader.getBitmapFromMemCache(controller.MD5(vo.completeURL()));
             logo.setImageBitmap(cachedBitmap);
             if (cachedBitmap == null){
                 final ImageView image = logo;
+                final String url = vo.completeURL();
                 _imageLoader.getImageBitmap(Utils.getURLFromString(vo.completeURL()), null, new SmartImageLoaderHandler() {
                     @Override
                     public void run() {
+                        if (!url.equals(image.getTag())) {
+                            return;
+                        }
                         // A failed download falls back to the placeholder drawable, so the row
                         // never stays empty after loading ends.
                         if(bitmap == null){

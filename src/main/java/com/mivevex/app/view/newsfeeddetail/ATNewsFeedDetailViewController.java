@@ -215,11 +215,10 @@ public class ATNewsFeedDetailViewController extends Activity implements IATView
 				{
 					this.activityIsTab	= true;
 				}
-				
-				// The loading indicator is created only when the intent carries extras.
-				requestLoader = new LoadingController(this);
 			}	
 		}
+		
+		requestLoader = new LoadingController(this);
 		
 		// The response arrives in _requestHandler, which fills dataProvider and renders.
 		controller.sendRequest(this, template, link, _requestHandler, requestLoader);

@@ -505,14 +505,20 @@ public class ATNewsFeedListViewController extends ListActivity implements IForce
 								.MD5(vo.completeURL()));
 				// A cached bitmap is shown at once. A null result clears any image left over from
 				// a recycled row before the asynchronous load starts. A failed load falls back to
-				// the placeholder.
+				// the placeholder. The view is tagged with its URL, so that a late load for an item
+				// it showed before is not drawn.
 				logo.setImageBitmap(cachedBitmap);
+				logo.setTag(vo.completeURL());
 				if (cachedBitmap == null) {
 					final ImageView image = logo;
+					final String url = vo.completeURL();
 					ATNewsFeedListViewController.this.imageLoader.getImageBitmap(
 									Utils.getURLFromString(vo.completeURL()),
 									null, new SmartImageLoaderHandler() {
 									public void run() {
+									if (!url.equals(image.getTag())) {
+									return;
+									}
 									if (this.bitmap == null) {
 									this.bitmap = ATNewsFeedListViewController.this.imageLoader
 									.getResourcesBitmap(

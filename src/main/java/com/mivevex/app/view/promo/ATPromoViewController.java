@@ -37,6 +37,7 @@ public class ATPromoViewController extends Activity implements IPromoTimer, IATV
 	public void clearAllImages()
 	{
 	    descriptor.getSubviewHolder().setBackgroundResource(0);
+	    descriptor.getImage().setBackgroundDrawable(null);
 	}
 	public void setAllImages()
 	{
@@ -69,6 +70,7 @@ public class ATPromoViewController extends Activity implements IPromoTimer, IATV
 	protected void onResume() {
 		super.onResume();
 		controller.currentActivity = this;
+		setAllImages();
 	}
 	
 	@Override
