@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -14,6 +15,8 @@ import android.widget.TextView;
 import com.dorvotec.app.R;
 import com.mivevex.app.component.DDGallery;
 import com.mivevex.app.core.parser.ParserGetProject;
+import com.mivevex.app.core.statics.ExtrasKeys;
+import com.mivevex.app.core.statics.Template;
 import com.mivevex.app.view.catalog.ATCatalogViewController;
 import com.mivevex.app.view.family.ATFamilyViewController;
 import com.mivevex.app.view.product.ATProductViewController;
@@ -23,6 +26,7 @@ import com.mivevex.app.view.projectList.ATProjectListViewController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** J13–J16: project list and detail, family detail, product detail. */
@@ -67,6 +71,15 @@ public class DetailTest extends AppTestBase {
 		ATProductViewController product = AppHost.waitForScreen(ATProductViewController.class);
 		waitForTitle(product, "1 of 2");
 		assertEquals("Chair One, walnut", ((TextView) product.findViewById(R.id.infoview_title)).getText().toString());
+	}
+
+	@Test
+	public void familyWithoutProductsShowsNoRows() throws Exception {
+		AppHost.startMain();
+		Intent intent = new Intent().putExtra(ExtrasKeys.LINK, "/promat/getFamily/id/20").putExtra(ExtrasKeys.TEMPLATE, Template.GET_FAMILY);
+		final ATFamilyViewController family = Robolectric.buildActivity(ATFamilyViewController.class, intent).setup().get();
+		AppHost.waitFor(() -> family.family != null && family.getListView().getAdapter() != null);
+		assertEquals(0, family.getListView().getAdapter().getCount());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.widget.GridView;
 
 import com.dorvotec.app.R;
 import com.mivevex.app.controller.Controller;
+import com.mivevex.app.model.favorites.ATFavoriteJSONItem;
 import com.mivevex.app.model.favorites.ATFavoriteJSONModel;
 import com.mivevex.app.view.family.ATFamilyViewController;
 import com.mivevex.app.view.favorites.ATFavoriteListViewController;
@@ -74,13 +75,18 @@ public class FavoritesTest extends AppTestBase {
 		assertTrue(pdf.startsWith("%PDF") && pdf.contains("(702 Chair One, walnut)"));
 		assertTrue(AppHost.server().requests.contains("GET /pdf/1/generate_pdf/NzAy/2 200"));
 
+		ATFavoriteJSONItem odd = new ATFavoriteJSONItem();
+		odd.image = "http://localhost:8765/img/a,b.png";
+		stored = new ATFavoriteJSONModel();
+		stored.addToFavorites(odd);
+		stored.saveFavorites();
 		tools(product, 0);
 		AppHost.choose("Favorites", "Show favorites");
 		final ATFavoriteListViewController favorites = AppHost.waitForScreen(ATFavoriteListViewController.class);
 		GridView grid = AppHost.waitForRows((GridView) favorites.findViewById(R.id.android_gridview));
-		assertEquals(1, grid.getAdapter().getCount());
+		assertEquals(2, grid.getAdapter().getCount());
 		new Instrumentation().callActivityOnNewIntent(favorites, favorites.getIntent());
-		assertEquals(1, grid.getAdapter().getCount());
+		assertEquals(2, grid.getAdapter().getCount());
 		assertEquals("[Download favorites]", tools(favorites, 0));
 		((Dialog) ShadowDialog.getLatestDialog()).dismiss();
 
@@ -91,6 +97,6 @@ public class FavoritesTest extends AppTestBase {
 		}
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
 		((ViewGroup) ((ViewGroup) favorites.findViewById(R.id.bottom_bar)).getChildAt(0)).getChildAt(0).performClick();
-		assertEquals(0, new ATFavoriteJSONModel().dataProvider.size());
+		assertEquals(1, new ATFavoriteJSONModel().dataProvider.size());
 	}
 }
