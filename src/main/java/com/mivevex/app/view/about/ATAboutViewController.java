@@ -158,13 +158,13 @@ public class ATAboutViewController extends Activity implements IATView{
 		clearAllImages();
 	}
 	
-	@SuppressLint("ResourceAsColor")
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		ExtrasKeys.save(outState, link, template, activityIsTab);
 	}
 
+	@SuppressLint("ResourceAsColor")
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);	

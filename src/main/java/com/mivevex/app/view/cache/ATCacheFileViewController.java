@@ -213,7 +213,6 @@ public class ATCacheFileViewController extends Activity implements IATView{
 		setAllImages();
 	}
 
-	@SuppressLint("DefaultLocale")
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
@@ -222,6 +221,7 @@ public class ATCacheFileViewController extends Activity implements IATView{
 		outState.putString(ExtrasKeys.SIZE, String.valueOf(size));
 	}
 
+	@SuppressLint("DefaultLocale")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);	

@@ -324,13 +324,13 @@ public class ATManufacturerListViewController extends ListActivity implements IF
 		delayedCall.callLater(this, 1000);
 	}
 
-	/** Called when the activity is first created. */
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		ExtrasKeys.save(outState, link, template, activityIsTab);
 	}
 
+	/** Called when the activity is first created. */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 

@@ -143,15 +143,15 @@ public class ATRetailerListViewController extends ListActivity implements IATVie
         setAllImages();
     }
 
-	/**
-	 * Native onCreate function
-	 */
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		ExtrasKeys.save(outState, link, template, activityIsTab);
 	}
 
+	/**
+	 * Native onCreate function
+	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 
