@@ -127,23 +127,23 @@ public class FileLoader extends Thread
 	    	String filename = controller.convertURLToCachePath(this.url);
 	    	File file = new File(controller.getATCacheDirectory(), filename);
 		    //URL Connection initialization
-		    URL myurl = null;
+		    URL sourceUrl = null;
 		    
 		    int count;
 		    
 		    OutputStream output = null;
 		    InputStream input = null;
 		    
-		    HttpURLConnection ucon = null;
+		    HttpURLConnection connection = null;
 	    	
 	    	try 
 	    	{ 
-	    	    myurl = new URL(this.url);
-	    	    ucon = (HttpURLConnection) myurl.openConnection();
-			    int fileLength = ucon.getContentLength();
+	    	    sourceUrl = new URL(this.url);
+	    	    connection = (HttpURLConnection) sourceUrl.openConnection();
+			    int fileLength = connection.getContentLength();
 			    
 			    // download the file
-			    input = new BufferedInputStream(ucon.getInputStream());
+			    input = new BufferedInputStream(connection.getInputStream());
 			    output = new FileOutputStream(file, true);
 		        
 		        byte data[] = new byte[1024];
@@ -163,7 +163,7 @@ public class FileLoader extends Thread
             	output.flush();
 	    	    output.close();
 	    	    input.close();
-	    	    ucon.disconnect();
+	    	    connection.disconnect();
 	        }
 	        catch (MalformedURLException e1) 
 	        { 

@@ -512,8 +512,8 @@ public class SmartImageLoader extends Observable {
 
 					// Crops around the center. A decoded width of 500 with a target of 400 gives x
 					// = 50.
-					int x = Math.max(0, (int) (bmp.getWidth() - p.size.x) / 2);
-					int y = Math.max(0, (int) (bmp.getHeight() - p.size.y) / 2);
+					int x = Math.max(0, (bmp.getWidth() - p.size.x) / 2);
+					int y = Math.max(0, (bmp.getHeight() - p.size.y) / 2);
 
 					try {
 

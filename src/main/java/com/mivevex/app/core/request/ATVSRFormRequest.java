@@ -92,7 +92,7 @@ public class ATVSRFormRequest  extends Thread implements IATVSRRequest {
 		request.addHeader("Accept-Language", model.getPreferedLanguage());
 		request.addHeader("Accept", ATAppSettings.MIVEVEX_SETTING_INTERFACE_FORMAT);
 		
-		request.addHeader("x-device", model.userDefaults.getString("deviceid", "not set yet"));
+		request.addHeader("x-device", model.userDefaults.getString(ATAppSettings.DEVICE_ID, "not set yet"));
 		request.addHeader("x-dealer", ATAppSettings.MIVEVEX_SETTING_DEALER_ID);
 		request.addHeader("x-os", ATAppSettings.MIVEVEX_OS_ID);
 		request.addHeader("x-version", ATAppSettings.MIVEVEX_RELEASE_VERSION);

@@ -14,6 +14,7 @@ import com.mivevex.app.model.Model;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.json.JSONObject;
@@ -60,10 +61,8 @@ public class ATVSRRequest extends Thread implements IATVSRRequest {
 		Class<?> c = null;
 		try {
 			c = Class.forName(classname);
-			Object o;
 			try {
-				o = c.newInstance();
-				this._parser =	(IATParser)o;
+				this._parser = (IATParser) c.newInstance();
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
 			} catch (InstantiationException e) {
@@ -107,7 +106,7 @@ public class ATVSRRequest extends Thread implements IATVSRRequest {
 		request.addHeader("Accept", ATAppSettings.MIVEVEX_SETTING_INTERFACE_FORMAT);
 		request.addHeader("Content-Type", ATAppSettings.MIVEVEX_SETTING_INTERFACE_FORMAT);
 		
-		request.addHeader("x-device", model.userDefaults.getString("deviceid", "not set yet"));
+		request.addHeader("x-device", model.userDefaults.getString(ATAppSettings.DEVICE_ID, "not set yet"));
 		request.addHeader("x-dealer", ATAppSettings.MIVEVEX_SETTING_DEALER_ID);
 		request.addHeader("x-os", ATAppSettings.MIVEVEX_OS_ID);				
 		request.addHeader("x-version", ATAppSettings.MIVEVEX_RELEASE_VERSION);
@@ -196,7 +195,7 @@ public class ATVSRRequest extends Thread implements IATVSRRequest {
 					}
 					// A 304 means unchanged content; the body is empty and the cached copy is
 					// parsed instead.
-					if (statusCode == 304) {
+					if (statusCode == HttpStatus.SC_NOT_MODIFIED) {
 						//Read from cache
 						Controller.getInstance().debug(ATAppSettings.TAG_ETAG, "readFromCache");
 						Boolean requestExists = controller.requestExistsInCache(this._link);
@@ -224,17 +223,17 @@ public class ATVSRRequest extends Thread implements IATVSRRequest {
 						String eTag = null;
 						if (response != null) {
 							Header[] headers = response.getAllHeaders();
-							String msg2 = "\n\n** ATVSRRequest RESPONSE HEADERS ** " + this._link + "\n";	
+							String responseLog = "\n\n** ATVSRRequest RESPONSE HEADERS ** " + this._link + "\n";	
 							for (Header h : response.getAllHeaders()) {
-								msg2 = msg2 + "\n" + h.getName() + " : " + h.getValue();
+								responseLog = responseLog + "\n" + h.getName() + " : " + h.getValue();
 								// The ETag is kept so it can be stored with the cached body for
 								// the next If-None-Match.
 								if (h.getName().equals("ETag")) {
 									eTag = h.getValue();
 								}
 							}		
-							msg2 = msg2 + "\n--------------------------------------------------------------------------------------------------";
-							controller.debug(ATAppSettings.TAG_REQUEST_HEADER + "_detail", msg2);
+							responseLog = responseLog + "\n--------------------------------------------------------------------------------------------------";
+							controller.debug(ATAppSettings.TAG_REQUEST_HEADER + "_detail", responseLog);
 							
 							// Response headers can update the device options sent with later
 							// requests.

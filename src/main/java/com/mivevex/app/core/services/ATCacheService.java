@@ -81,7 +81,7 @@ public class ATCacheService extends Service {
 		}
 
 		@Override
-		public byte getChapterStatus(String type) {
+		public byte getDownloadStatus(String type) {
 			if (downloadHandlers.containsKey(type)) {
 				DownloadHandler dh = downloadHandlers.get(type);
 				if (dh.isAlive()
@@ -92,10 +92,10 @@ public class ATCacheService extends Service {
 			File directory = Controller.getInstance().getATCacheDirectory();
 			// A leftover temp file means a paused download, because a successful run deletes it
 			// after unpacking.
-			File directoryfile = new File(directory, "cache_" + _timestamp
+			File tempFile = new File(directory, "cache_" + _timestamp
 					+ ".tmp");
 
-			if (directoryfile.exists())
+			if (tempFile.exists())
 				return PAUSED;
 			else
 				return INITSTATE;
@@ -104,10 +104,10 @@ public class ATCacheService extends Service {
 		@Override
 		public int getDownloadProgress(String type) {
 			File directory = Controller.getInstance().getATCacheDirectory();
-			File directoryfile = new File(directory, "cache_" + _timestamp
+			File tempFile = new File(directory, "cache_" + _timestamp
 					+ ".tmp");
-			if (directoryfile.exists())
-				return (int) ((directoryfile.length() * 100) / _size);
+			if (tempFile.exists())
+				return (int) ((tempFile.length() * 100) / _size);
 			else
 				return 0;
 		}
@@ -125,7 +125,7 @@ public class ATCacheService extends Service {
 		}
 	}
 
-	private final IBinder upgradeServiceBinder = new ATCacheServiceBinder();
+	private final IBinder cacheServiceBinder = new ATCacheServiceBinder();
 	private Handler mCallbackHandler;
 	private String TAG = "UpgradeService";
 	HashMap<String, DownloadHandler> downloadHandlers = new HashMap<String, DownloadHandler>();
@@ -144,7 +144,7 @@ public class ATCacheService extends Service {
 	@Override
 	public IBinder onBind(Intent intent) {
 		Log.v(TAG, "onBind");
-		return upgradeServiceBinder;
+		return cacheServiceBinder;
 	}
 
 	/**
@@ -231,42 +231,40 @@ public class ATCacheService extends Service {
 
 			File directory = Controller.getInstance().getATCacheDirectory();
 
-			String zipUrl = _url;
-
-			File directoryfile = new File(directory, "cache_" + _timestamp
+			File tempFile = new File(directory, "cache_" + _timestamp
 					+ ".tmp");
 
 			HttpURLConnection urlConnection = null;
 			OutputStream output = null;
 			BufferedInputStream in = null;
 
-			boolean houstonWeHaveAproblem = false;
+			boolean downloadFailed = false;
 
 			try {
 				long total = 0;
 				long length = 0;
-				if (directoryfile.exists()) {
-					length = directoryfile.length();
+				if (tempFile.exists()) {
+					length = tempFile.length();
 					total += length;
 					Log.v(TAG, "file.length "
-							+ new Long(directoryfile.length()).toString());
+							+ tempFile.length());
 				}
 
 				// The download is skipped when the temp file already holds at least _size bytes;
 				// that file then goes straight to unpacking.
 				if (length < _size) {
-					urlConnection = (HttpURLConnection) new URL(zipUrl)
+					urlConnection = (HttpURLConnection) new URL(_url)
 							.openConnection();
 					// resume after the bytes already stored in the temp file
 					urlConnection.setRequestProperty("Range",
-							"bytes=" + directoryfile.length() + "-");
+							"bytes=" + tempFile.length() + "-");
 
 					urlConnection.setDoInput(true);
 					urlConnection.setDoOutput(false);
 			
 					// Opened in append mode, so the bytes received after the Range offset are
 					// added to what is already stored.
-					output = new FileOutputStream(directoryfile, true);
+					output = new FileOutputStream(tempFile, true);
 					in = new BufferedInputStream(urlConnection.getInputStream());
 
 					byte data[] = new byte[1024];
@@ -287,13 +285,13 @@ public class ATCacheService extends Service {
 						output.close();
 						in.close();
 					} catch (Exception e) {
-						houstonWeHaveAproblem = true;
+						downloadFailed = true;
 						Log.v(TAG, "Error: " + e);
 					}
 				}
 
 			} catch (Exception e) {
-				houstonWeHaveAproblem = true;
+				downloadFailed = true;
 				Log.v(TAG, "Error: " + e);
 			} finally {
 				if (urlConnection != null) {
@@ -316,29 +314,29 @@ public class ATCacheService extends Service {
 				}
 			}
 
-			if (houstonWeHaveAproblem) {
+			if (downloadFailed) {
 				downloadStatus = PAUSED;
 				setStateChange(PAUSED);
 			} else{
 				// A paused run ends here without unpacking or reporting anything.
 				if (downloadStatus != PAUSED) {
 
-					if (directoryfile.exists()) {
+					if (tempFile.exists()) {
 						try {
 							String destinationPath = Controller.getInstance().getATCacheDirectory().getAbsolutePath();
 
-							ZipFile zipfile = new ZipFile(directoryfile);
+							ZipFile zipfile = new ZipFile(tempFile);
 							@SuppressWarnings("unchecked")
 							Enumeration<ZipEntry> e = (Enumeration<ZipEntry>) zipfile
 									.entries();
 
 							while (e.hasMoreElements()) {
-								ZipEntry entry = (ZipEntry) e.nextElement();
+								ZipEntry entry = e.nextElement();
 								unzipEntry(zipfile, entry, destinationPath);
 							}
 							// The temp file is deleted only after every entry has been extracted;
 							// an extraction error keeps it and sends no state change.
-							directoryfile.delete();
+							tempFile.delete();
 
 						} catch (Exception e) {
 							Log.v(TAG, "Error: " + e);

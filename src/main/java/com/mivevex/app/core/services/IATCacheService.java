@@ -12,6 +12,6 @@ public interface IATCacheService {
 	public void cancelDownload();
 	public void cancelAllDownloads();
 	public void setActivityCallbackHandler(Handler cHandler);
-	public byte getChapterStatus(String timestamp);
+	public byte getDownloadStatus(String timestamp);
 	public int getDownloadProgress(String timestamp);
 }
