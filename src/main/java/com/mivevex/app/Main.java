@@ -415,14 +415,14 @@ public class Main extends TabActivity {
 				
 				
 			});
-			final ImageView icon2 = (ImageView) tabIndicator.findViewById(R.id.icon_deselected);
+			final ImageView iconDeselected = (ImageView) tabIndicator.findViewById(R.id.icon_deselected);
 			skin.getDensityBitmapForTabbar(vo.template, Skin.TABBAR, Skin.TABBAR_DESELECTED_TINT_COLOR, Skin.TABBAR_DESELECTED_TINT_COLOR_ALPHA, this, new SmartImageLoaderHandler() {
 				@Override
 				public void run() {
 					if (bitmap != null) {
 						BitmapDrawable bm = new BitmapDrawable(bitmap);
 						bm.setColorFilter(Skin.getInstance().getColorByKey(Skin.TABBAR_DESELECTED_TINT_COLOR, Skin.TABBAR_DESELECTED_TINT_COLOR_ALPHA), PorterDuff.Mode.SRC_ATOP);
-						icon2.setBackgroundDrawable(bm);
+						iconDeselected.setBackgroundDrawable(bm);
 					}
 				}
 				

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J13–J16: project list and detail, family detail, product detail. */
+/** Project list and detail, family detail, product detail. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest extends AppTestBase {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.Arrays;
 
-/** J17: the favourites tool list, add, the favourites grid with edit and delete, the PDF. */
+/** The favourites tool list, add, the favourites grid with edit and delete, the PDF. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest extends AppTestBase {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J9–J10: manufacturer, top-partner and designer lists, searched and filtered. */
+/** Manufacturer, top-partner and designer lists, searched and filtered. */
 @RunWith(RobolectricTestRunner.class)
 public class FindTest extends AppTestBase {
 

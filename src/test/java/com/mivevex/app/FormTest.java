@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** J18: the request list and the request forms. */
+/** The request list and the request forms. */
 @RunWith(RobolectricTestRunner.class)
 public class FormTest extends AppTestBase {
 

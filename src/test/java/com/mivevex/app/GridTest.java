@@ -39,7 +39,7 @@ import java.io.File;
 import java.net.URL;
 import java.util.List;
 
-/** J11 product grid with paging and filters, J12 search. */
+/** The product grid with paging and filters, and search. */
 @RunWith(RobolectricTestRunner.class)
 public class GridTest extends AppTestBase {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** J19–J23: homepage and price links, PDFs, magazines and videos, news, retailers. */
+/** Homepage and price links, PDFs, magazines and videos, news, retailers. */
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest extends AppTestBase {
 

@@ -27,7 +27,7 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainTest extends AppTestBase {
 
-	/** J1, and the README's start: the skin, the catalog's tab bar, and the first tab's screen. */
+	/** The start, as the README runs it: the skin, the catalog's tab bar, and the first tab's screen. */
 	@Test
 	public void startShowsTheCatalogTabs() throws Exception {
 		Main main = AppHost.startMain();

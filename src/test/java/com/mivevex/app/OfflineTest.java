@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.List;
 
-/** J27 offline packages, J28 clearing offline files and the language change. */
+/** Offline packages, clearing offline files and the language change. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTest extends AppTestBase {
 

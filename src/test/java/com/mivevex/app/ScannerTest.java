@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowCamera;
 
-/** J25: the scanner tab, a decoded family code, and the offline seven-digit path. */
+/** The scanner tab, a decoded family code, and the offline seven-digit path. */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerTest extends AppTestBase {
 

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4–J8, J24, J26: lists opened from the tabs, and the screens their rows open. */
+/** Lists opened from the tabs, and the screens their rows open. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest extends AppTestBase {
 

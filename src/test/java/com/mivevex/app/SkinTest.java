@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
-/** J2 promo and J3 skin update, and the skin rules they rest on. */
+/** The promo and the skin update, and the skin rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SkinTest extends AppTestBase {
 

@@ -45,10 +45,10 @@ public class DDGallery extends RelativeLayout implements View.OnTouchListener {
 	 */
 	private int currentIndex = 0;
 	/**
-	 * The gummi as factor used when user tries to move the image out of the
+	 * The rubber-band factor used when the user tries to move the image out of the
 	 * visible range.
 	 */
-	public float gummi = 0.5f;
+	public float rubberBandFactor = 0.5f;
 	/**
 	 * The following private members are used as reference points and variables
 	 * to avoid taking them new on each method call
@@ -253,17 +253,17 @@ public class DDGallery extends RelativeLayout implements View.OnTouchListener {
 				force.x = event.getX() - actionDownPoint.x;
 				force.y = event.getY() - actionDownPoint.y;
 
-				// Past the move range the motion is damped by gummi, giving a rubber-band feel.
+				// Past the move range the motion is damped by rubberBandFactor.
 				if (imgPos.x > imgCenter.moveRange.left) {
-					force.x *= gummi;
+					force.x *= rubberBandFactor;
 				} else if (imgPos.x < -imgCenter.moveRange.right) {
-					force.x *= gummi;
+					force.x *= rubberBandFactor;
 				}
 
 				if (imgPos.y > imgCenter.moveRange.top) {
-					force.y *= gummi;
+					force.y *= rubberBandFactor;
 				} else if (imgPos.y < -imgCenter.moveRange.bottom) {
-					force.y *= gummi;
+					force.y *= rubberBandFactor;
 				}
 
 				imgPos.x += force.x;
@@ -756,13 +756,13 @@ public class DDGallery extends RelativeLayout implements View.OnTouchListener {
 		 * This float and the following variables are collecting data which
 		 * helps us to refine the zoom effect.
 		 */
-		private float sf = 0.0f;
+		private float startScaleFactor = 0.0f;
 		private float newPosX = 0.0f;
 		private float newPosY = 0.0f;
 		private float focusPosX = 0.0f;
 		private float focusPosY = 0.0f;
-		private float fffPosX = 0.0f;
-		private float fffPosY = 0.0f;
+		private float focusOffsetX = 0.0f;
+		private float focusOffsetY = 0.0f;
 
 		@Override
 		public boolean onScaleBegin(ScaleGestureDetector detector) {
@@ -770,7 +770,7 @@ public class DDGallery extends RelativeLayout implements View.OnTouchListener {
 			imgRight.setVisibility(INVISIBLE);
 			mode = GalleryState.ZOOM;
 
-			sf = imgCenter.getScaleFactor();
+			startScaleFactor = imgCenter.getScaleFactor();
 			// A pinch that ends before any onScale keeps the image where it is.
 			newPosX = imgPos.x;
 			newPosY = imgPos.y;
@@ -779,9 +779,9 @@ public class DDGallery extends RelativeLayout implements View.OnTouchListener {
 			focusPosY = detector.getFocusY();
 
 			// This reduces to the focus point relative to the image's left edge.
-			fffPosX = imgCenter.getScaledWidth()
+			focusOffsetX = imgCenter.getScaledWidth()
 					- (imgCenter.getScaledWidth() - (detector.getFocusX() - imgPos.x));
-			fffPosY = imgCenter.getScaledHeight()
+			focusOffsetY = imgCenter.getScaledHeight()
 					- (imgCenter.getScaledHeight() - (detector.getFocusY() - imgPos.y));
 
 			return super.onScaleBegin(detector);
@@ -791,19 +791,19 @@ public class DDGallery extends RelativeLayout implements View.OnTouchListener {
 		public boolean onScale(ScaleGestureDetector detector) {
 			float mScaleFactor = detector.getScaleFactor();
 
-			float newScaleFactor = mScaleFactor * sf;
+			float newScaleFactor = mScaleFactor * startScaleFactor;
 			newScaleFactor = Math.min(Math.max(newScaleFactor, imgCenter.getMinScaleFactor()),
 					imgCenter.getMaxScaleFactor());
 			// After clamping, the effective ratio is recomputed so the position stays consistent
 			// at the limits.
-			mScaleFactor = newScaleFactor / sf;
+			mScaleFactor = newScaleFactor / startScaleFactor;
 
 			// new position
-			float korrx = fffPosX * mScaleFactor - fffPosX;
-			float korry = fffPosY * mScaleFactor - fffPosY;
+			float correctionX = focusOffsetX * mScaleFactor - focusOffsetX;
+			float correctionY = focusOffsetY * mScaleFactor - focusOffsetY;
 
-			newPosX = imgPos.x - korrx - (focusPosX - detector.getFocusX());
-			newPosY = imgPos.y - korry - (focusPosY - detector.getFocusY());
+			newPosX = imgPos.x - correctionX - (focusPosX - detector.getFocusX());
+			newPosY = imgPos.y - correctionY - (focusPosY - detector.getFocusY());
 
 			imgCenter.setScaleFactor(newScaleFactor, new PointF(newPosX, newPosY));
 

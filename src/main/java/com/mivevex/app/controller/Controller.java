@@ -812,19 +812,19 @@ public class Controller {
      * three hex digits, and substring(1, 3) keeps the last two, which preserves leading zeros:
      * 0x0a becomes "10a" and then "0a". If MD5 is unavailable the input itself is returned.
      */
-    public String MD5(String md5) {
+    public String MD5(String text) {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            byte[] array = md.digest(md5.getBytes());
+            byte[] array = md.digest(text.getBytes());
             StringBuilder sb = new StringBuilder();
-            for (byte anArray : array) {
-                sb.append(Integer.toHexString((anArray & 0xFF) | 0x100).substring(1, 3));
+            for (byte digestByte : array) {
+                sb.append(Integer.toHexString((digestByte & 0xFF) | 0x100).substring(1, 3));
             }
 
             return sb.toString();
         } catch (NoSuchAlgorithmException e) {
         }
-        return md5;
+        return text;
     }
 
 
@@ -1264,7 +1264,7 @@ public class Controller {
 
                     String filename = "cache_" + timestamp + ".zip";
 
-                    URL url2 = new URL(url);
+                    URL sourceUrl = new URL(url);
 
                     file = new File(folder, filename);
 
@@ -1276,7 +1276,7 @@ public class Controller {
                     }
 
 
-                    urlConnection = (HttpURLConnection) url2.openConnection();
+                    urlConnection = (HttpURLConnection) sourceUrl.openConnection();
                     // The Range header asks only for the bytes after what is already on disk, and
                     // the stream below is opened in append mode, so a paused download continues
                     // where it stopped. With 300 bytes already saved the header is "bytes=300-".
@@ -1288,7 +1288,7 @@ public class Controller {
                     // After a ranged request the content length covers only the remaining bytes,
                     // so the bytes already on disk are added to it. A length of -1 (unknown)
                     // makes the progress value wrong.
-                    float lenghtOfFile = urlConnection.getContentLength() + totalLoaded;
+                    float lengthOfFile = urlConnection.getContentLength() + totalLoaded;
 
                     fileOutput = new FileOutputStream(file, true);
 
@@ -1315,7 +1315,7 @@ public class Controller {
                         // Progress is computed before count is added, so it reports the state
                         // before the current chunk. For example, 512 of 1024 bytes loaded gives
                         // 50.
-                        float progress = totalLoaded / lenghtOfFile * 100;
+                        float progress = totalLoaded / lengthOfFile * 100;
 
                         totalLoaded += count;
 
@@ -1365,7 +1365,7 @@ public class Controller {
 
                         for (Enumeration<? extends ZipEntry> e = zipfile.entries(); e.hasMoreElements(); ) {
                             currentFile++;
-                            ZipEntry entry = (ZipEntry) e.nextElement();
+                            ZipEntry entry = e.nextElement();
                             unzipEntry(zipfile, entry, destinationPath);
                             // A percentage, as in the download loop. With 50 entries, the 10th
                             // entry reports 20.
@@ -1513,16 +1513,16 @@ public class Controller {
 
                     String filename = "skin_" + ATAppSettings.MIVEVEX_SETTING_DEALER_ID + ".zip";
 
-                    URL url2 = new URL(url);
+                    URL sourceUrl = new URL(url);
 
                     file = new File(folder, filename);
-                    urlConnection = (HttpURLConnection) url2.openConnection();
+                    urlConnection = (HttpURLConnection) sourceUrl.openConnection();
 
                     urlConnection.setDoInput(true);
                     urlConnection.setDoOutput(false);
 
                     float totalLoaded = 0f;
-                    float lenghtOfFile = urlConnection.getContentLength();
+                    float lengthOfFile = urlConnection.getContentLength();
 
                     fileOutput = new FileOutputStream(file, true);
 
@@ -1533,7 +1533,7 @@ public class Controller {
                     while ((count = responseInput.read(data)) != -1) {
 
 
-                        Controller.this.progress((totalLoaded / lenghtOfFile) * 100);
+                        Controller.this.progress((totalLoaded / lengthOfFile) * 100);
                         totalLoaded += count;
                         fileOutput.write(data, 0, count);
                     }
@@ -1580,7 +1580,7 @@ public class Controller {
                         String destinationPath = destinationFolder + "/skin_" + ATAppSettings.MIVEVEX_SETTING_DEALER_ID;
                         ZipFile zipfile = new ZipFile(file);
                         for (Enumeration<? extends ZipEntry> e = zipfile.entries(); e.hasMoreElements(); ) {
-                            ZipEntry entry = (ZipEntry) e.nextElement();
+                            ZipEntry entry = e.nextElement();
                             unzipEntry(zipfile, entry, destinationPath);
                         }
 
@@ -1709,7 +1709,7 @@ public class Controller {
 
             ZipFile zipfile = new ZipFile(file);
             for (Enumeration<? extends ZipEntry> e = zipfile.entries(); e.hasMoreElements(); ) {
-                ZipEntry entry = (ZipEntry) e.nextElement();
+                ZipEntry entry = e.nextElement();
                 unzipEntry(zipfile, entry, destinationPath);
 
             }
@@ -2139,8 +2139,8 @@ public class Controller {
                 Iterator<Map.Entry<String, String>> it = dictionary.entrySet().iterator();
 
                 while (it.hasNext()) {
-                    Map.Entry<String, String> pairs = (Map.Entry<String, String>) it.next();
-                    intent.putExtra(pairs.getKey(), pairs.getValue());
+                    Map.Entry<String, String> entry = it.next();
+                    intent.putExtra(entry.getKey(), entry.getValue());
                     // The dictionary passed in is emptied while it is copied into the intent, so
                     // callers cannot reuse it afterwards.
                     it.remove(); // avoids a ConcurrentModificationException

@@ -373,7 +373,7 @@ public class Skin
 			Skin._imageLoader = SmartImageLoader.getSharedInstance(context);
 		
 		// fall back to the English claim if there is no claim for the current language
-		if(name.equals(this.CLAIM_IMAGE))
+		if(name.equals(CLAIM_IMAGE))
 		{
 			String tempFilePath = this.fileDir + "/skin_" + ATAppSettings.MIVEVEX_SETTING_DEALER_ID + "/" + folder + "/" + this.model.currentDensity() + "/" + name;	
 			File file = new File(tempFilePath);
@@ -440,7 +440,7 @@ public class Skin
 				h = (int) (h * factor);
 				w = (int) (w * factor);
 				try {
-				bitmap = Bitmap.createScaledBitmap(bitmap,(int) w,(int) h, false);
+				bitmap = Bitmap.createScaledBitmap(bitmap, w, h, false);
 				}
 				catch(java.lang.OutOfMemoryError e)
 				{
@@ -449,7 +449,7 @@ public class Skin
 					_imageLoader.clearMemoryCache();
 					//try again
 					try{
-					bitmap = Bitmap.createScaledBitmap(bitmap,(int) w,(int) h, false);
+					bitmap = Bitmap.createScaledBitmap(bitmap, w, h, false);
 					}
 					catch(java.lang.OutOfMemoryError ex){
 						ex.printStackTrace();
@@ -458,7 +458,7 @@ public class Skin
 				}
 				if (isLandscape){
 					try{
-					cropped = (Bitmap.createBitmap(bitmap,0,0,w,w));
+					cropped = Bitmap.createBitmap(bitmap,0,0,w,w);
 					_imageLoader.addBitmapToMemoryCache(key,cropped);
 					}
 					catch(java.lang.OutOfMemoryError e)
@@ -466,7 +466,7 @@ public class Skin
 						_imageLoader.clearMemoryCache();
 						//try again
 						try{
-						cropped = (Bitmap.createBitmap(bitmap,0,0,w,w));
+						cropped = Bitmap.createBitmap(bitmap,0,0,w,w);
 						_imageLoader.addBitmapToMemoryCache(key,cropped);	
 						}
 						catch(java.lang.OutOfMemoryError ex){
@@ -476,14 +476,14 @@ public class Skin
 				}
 				else{
 					try{
-					cropped = (Bitmap.createBitmap(bitmap,0,0,display.getWidth(),(int) h));
+					cropped = Bitmap.createBitmap(bitmap,0,0,display.getWidth(),h);
 					_imageLoader.addBitmapToMemoryCache(key,cropped);
 					}
 					catch(java.lang.OutOfMemoryError e)
 					{
 						_imageLoader.clearMemoryCache();
 						try{
-						cropped = (Bitmap.createBitmap(bitmap,0,0,display.getWidth(),(int) h));
+						cropped = Bitmap.createBitmap(bitmap,0,0,display.getWidth(),h);
 						_imageLoader.addBitmapToMemoryCache(key,cropped);
 						}
 						catch(java.lang.OutOfMemoryError ex){
@@ -524,12 +524,12 @@ public class Skin
 	public void getBackgroundImage(Context context,SmartImageLoaderHandler completionHandler) {
 		if (_imageLoader == null)
 			Skin._imageLoader = SmartImageLoader.getSharedInstance(context);
-		String filePath = this.fileDir + "/skin_" + ATAppSettings.MIVEVEX_SETTING_DEALER_ID + "/" + this.TABLEVIEW + "/" + this.model.currentDensity() + "/" + this.BACKGROUND;	
+		String filePath = this.fileDir + "/skin_" + ATAppSettings.MIVEVEX_SETTING_DEALER_ID + "/" + TABLEVIEW + "/" + this.model.currentDensity() + "/" + BACKGROUND;	
 			File file = new File(filePath);
 			_imageLoader.getImageBitmap(file,null,true,completionHandler);
 	}
 	public void getPromoImage(Context context,SmartImageLoaderHandler completionHandler){
-		String filePath = this.fileDir + "/skin_" + ATAppSettings.MIVEVEX_SETTING_DEALER_ID + "/" + this.PROMO + "/" + this.model.currentDensity() + "/" + this.PROMOIMAGE;
+		String filePath = this.fileDir + "/skin_" + ATAppSettings.MIVEVEX_SETTING_DEALER_ID + "/" + PROMO + "/" + this.model.currentDensity() + "/" + PROMOIMAGE;
 		File file = new File(filePath);
 		if (_imageLoader == null)
 			Skin._imageLoader = SmartImageLoader.getSharedInstance(context);
