@@ -68,8 +68,8 @@ public class ATMagazineListItem implements Comparable<ATMagazineListItem>{
     }
 
     @Override
-    public int compareTo(ATMagazineListItem comparestu) {
-        int compareIndex = ((ATMagazineListItem)comparestu).index;
+    public int compareTo(ATMagazineListItem another) {
+        int compareIndex = another.index;
         return index<compareIndex ? -1 : index>compareIndex ? 1 : 0;
     }
 

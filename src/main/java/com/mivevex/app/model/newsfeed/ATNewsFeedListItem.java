@@ -69,11 +69,11 @@ public class ATNewsFeedListItem implements Comparable<ATNewsFeedListItem>{
         try {
             vo.name = rowObject.getString("name");
             vo.links = new ArrayList<String>();
-            JSONArray l = rowObject.getJSONArray("link");
-            for(int i=0; i<l.length(); i++) {
+            JSONArray linkArray = rowObject.getJSONArray("link");
+            for(int i=0; i<linkArray.length(); i++) {
                 // Each link entry must be a string; a non-string entry throws ClassCastException,
                 // which is not caught here.
-                String link = (String)l.get(i);
+                String link = (String)linkArray.get(i);
                 // Absolute links starting with "http" are kept as is; anything else gets the
                 // options link prefix, which is empty without options.
                 if(link.startsWith("http")) {
@@ -124,8 +124,8 @@ public class ATNewsFeedListItem implements Comparable<ATNewsFeedListItem>{
     }
 
     @Override
-    public int compareTo(ATNewsFeedListItem comparestu) {
-        int compareIndex = ((ATNewsFeedListItem)comparestu).index;
+    public int compareTo(ATNewsFeedListItem another) {
+        int compareIndex = another.index;
         return index<compareIndex ? -1 : index>compareIndex ? 1 : 0;
     }
 

@@ -64,8 +64,8 @@ public class ATQrListItem implements Comparable<ATQrListItem> {
     }
 
     @Override
-    public int compareTo(ATQrListItem comparestu) {
-        int compareIndex = ((ATQrListItem)comparestu).index;
+    public int compareTo(ATQrListItem another) {
+        int compareIndex = another.index;
         return index<compareIndex ? -1 : index>compareIndex ? 1 : 0;
     }
 }

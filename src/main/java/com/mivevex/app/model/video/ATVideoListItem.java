@@ -65,8 +65,8 @@ public class ATVideoListItem implements Comparable<ATVideoListItem>{
     }
 
     @Override
-    public int compareTo(ATVideoListItem comparestu) {
-        int compareIndex = ((ATVideoListItem)comparestu).index;
+    public int compareTo(ATVideoListItem another) {
+        int compareIndex = another.index;
         return index<compareIndex ? -1 : index>compareIndex ? 1 : 0;
     }
 

@@ -68,8 +68,8 @@ public class ATCatalogueListVO implements Comparable<ATCatalogueListVO>{
     }
 
     @Override
-    public int compareTo(ATCatalogueListVO comparestu) {
-        int compareIndex = ((ATCatalogueListVO)comparestu).index;
+    public int compareTo(ATCatalogueListVO another) {
+        int compareIndex = another.index;
         return index<compareIndex ? -1 : index>compareIndex ? 1 : 0;
     }
 

@@ -62,8 +62,8 @@ public class ATDesignerVO implements Comparable<ATDesignerVO>{
     }
 
     @Override
-    public int compareTo(ATDesignerVO comparestu) {
-        int compareIndex = ((ATDesignerVO)comparestu).index;
+    public int compareTo(ATDesignerVO another) {
+        int compareIndex = another.index;
         return index<compareIndex ? -1 : index>compareIndex ? 1 : 0;
     }
 }

@@ -118,8 +118,8 @@ public class ATFamilyProductVO implements Comparable<ATFamilyProductVO>{
     }
 
     @Override
-    public int compareTo(ATFamilyProductVO comparestu) {
-        int compareIndex = ((ATFamilyProductVO)comparestu).index;
+    public int compareTo(ATFamilyProductVO another) {
+        int compareIndex = another.index;
         return index<compareIndex ? -1 : index>compareIndex ? 1 : 0;
     }
 }

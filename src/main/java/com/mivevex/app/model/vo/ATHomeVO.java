@@ -33,10 +33,10 @@ public class ATHomeVO
 			_ret.width = pJson.getDouble( "width" );
 			_ret.height = pJson.getDouble( "height" );
 
-			JSONObject _ud = pJson.getJSONObject( "userData" );
-			_ret.link	   = _ud.getString( "link" );
-			_ret.template  = _ud.getString( "template" );
-			_ret.linkPrefix = _ud.getString( "link_prefix" );
+			JSONObject _userData = pJson.getJSONObject( "userData" );
+			_ret.link	   = _userData.getString( "link" );
+			_ret.template  = _userData.getString( "template" );
+			_ret.linkPrefix = _userData.getString( "link_prefix" );
 
 		}
 		catch ( JSONException _e )

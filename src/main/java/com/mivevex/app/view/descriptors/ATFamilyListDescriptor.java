@@ -127,7 +127,7 @@ public class ATFamilyListDescriptor extends ATListWithTitleDescriptor{
 	 */
 	public View getBorder (){
 		if (border == null){
-	    	border = (View)mRow.findViewById(R.id.header_border);
+	    	border = mRow.findViewById(R.id.header_border);
 	    }
 	    return border;
     }
