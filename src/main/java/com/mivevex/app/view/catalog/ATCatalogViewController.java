@@ -480,15 +480,15 @@ public class ATCatalogViewController extends ListActivity implements IATView{
 	    			
 				}
 			}
-        	View destinator=null;
+        	View border=null;
 
         	// Every holder type supplies an optional border view; when one is present it is
         	// coloured with the skin's line colour.
         	if (holder!=null)
-        		destinator = holder.getBorder();
-    		if (destinator!=null)
+        		border = holder.getBorder();
+    		if (border!=null)
 			{
-					destinator.setBackgroundColor(skin.getColorByKey(Skin.LINE_COLOR));
+					border.setBackgroundColor(skin.getColorByKey(Skin.LINE_COLOR));
 			}
     		
 

@@ -188,8 +188,8 @@ public class ATFamilyViewController extends ListActivity implements IForcedImage
 							// Scales the project image to a fixed width of 65 dp, or 130 dp on
 							// tablets, keeping its ratio. Example: a 200x100 bitmap on a phone
 							// gives a factor of 0.325 and a size of 65x32 dp.
-							final float ideaSize = Model.isTablet ? 65.0F*2.0F : 65.0F;
-							final float factor = ideaSize / (float)bitmap.getWidth();
+							final float idealSize = Model.isTablet ? 65.0F*2.0F : 65.0F;
+							final float factor = idealSize / (float)bitmap.getWidth();
 
 							final int newWidth = (int) ((float) bitmap.getWidth() * factor);
 							final int newHeight = (int) ((float) bitmap.getHeight() * factor);
@@ -402,7 +402,7 @@ public class ATFamilyViewController extends ListActivity implements IForcedImage
 		// +1 is added after the division. Example: a 480 px display, 4 entries and a 48 px icon
 		// give ((480-192)/4+1)/2 = 36 px of margin on each side. The count includes every toolbar
 		// entry, even those that renderToolbar skips.
-		int mam = ((display.getWidth() - this.model.toolbar.size()*itemWidth)/this.model.toolbar.size()+1)/2;
+		int margin = ((display.getWidth() - this.model.toolbar.size()*itemWidth)/this.model.toolbar.size()+1)/2;
 
 		for(int i=0; i<row.getChildCount(); ++i) {
 
@@ -412,7 +412,7 @@ public class ATFamilyViewController extends ListActivity implements IForcedImage
 				TableRow.LayoutParams layout = (TableRow.LayoutParams) btn.getLayoutParams();
 				if(layout!=null) {
 
-					layout.setMargins(mam, 5, mam, 0);
+					layout.setMargins(margin, 5, margin, 0);
 				}
 				btn.setLayoutParams(layout);
 			}
@@ -603,12 +603,12 @@ public class ATFamilyViewController extends ListActivity implements IForcedImage
 			}
 			productImage.setLayoutParams(ip);
 			productImage.setImageBitmap(ATFamilyViewController.this._imageLoader.getBitmapFromMemCache(Controller.getInstance().MD5(vo.completeURL())));
-			final ImageView image2 = productImage;
+			final ImageView productImageView = productImage;
 			ATFamilyViewController.this._imageLoader.getImageBitmap(Utils.getURLFromString(vo.completeURL()), null, new SmartImageLoaderHandler() {
 				@Override
 				public void run() {
 					if(bitmap!=null) {
-						image2.setImageBitmap(bitmap);
+						productImageView.setImageBitmap(bitmap);
 					}
 				}
 			});
@@ -809,8 +809,8 @@ public class ATFamilyViewController extends ListActivity implements IForcedImage
 
 							// This uses the same 65 dp (130 dp on tablet) scaling as in
 							// setAllImages.
-							final float ideaSize = Model.isTablet ? 65.0F*2 : 65.0F;
-							final float factor = ideaSize / (float)bitmap.getWidth();
+							final float idealSize = Model.isTablet ? 65.0F*2 : 65.0F;
+							final float factor = idealSize / (float)bitmap.getWidth();
 
 							final int newWidth = (int) ((float) bitmap.getWidth() * factor);
 							final int newHeight = (int) ((float) bitmap.getHeight() * factor);
@@ -910,7 +910,7 @@ public class ATFamilyViewController extends ListActivity implements IForcedImage
 					}
 				});
 				this.imageViews.add(image);
-				final ImageView image2 = desc.getIndicator();
+				final ImageView indicator = desc.getIndicator();
 				this.skin.getColorizedBitmap(Skin.ACCESSORY, Skin.TABLEVIEW, this, new SmartImageLoaderHandler() {
 
 					@Override
@@ -919,11 +919,11 @@ public class ATFamilyViewController extends ListActivity implements IForcedImage
 							BitmapDrawable bm = new BitmapDrawable(bitmap);
 							bm.setTargetDensity(Model.density);
 							bm.setColorFilter(Skin.getInstance().getColorByKey(Skin.ACCESSORY_COLOR), PorterDuff.Mode.SRC_ATOP);
-							image2.setBackgroundDrawable(bm);
+							indicator.setBackgroundDrawable(bm);
 						}
 					}
 				});
-				this.imageViews.add(image2);
+				this.imageViews.add(indicator);
 			}
 			viewIndex++;
 		}

@@ -663,7 +663,7 @@ public class ATFavoriteListViewController extends Activity implements OnItemClic
               ATProductThumbDescriptor holder = null;
               ATFavoriteJSONItem vo;
               try{
-                  vo = (ATFavoriteJSONItem) favoriteList.dataProvider.get(position);
+                  vo = favoriteList.dataProvider.get(position);
               }
               catch(Exception e)
               {

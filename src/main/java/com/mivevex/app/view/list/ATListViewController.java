@@ -286,7 +286,7 @@ public class ATListViewController extends ListActivity implements IATView {
 
             // The result bundle carries only a cache key; a missing key or a parser of another
             // type leaves dataProvider unchanged, so render may get the old list or null.
-            IATParser parser = (IATParser)model.parserCache.get(hash);
+            IATParser parser = model.parserCache.get(hash);
 
             if(parser instanceof ParserGetGroupList)
             {
@@ -358,7 +358,7 @@ public class ATListViewController extends ListActivity implements IATView {
 			ATListRowDescriptor  	descriptor 		= null;
 
 			// get the data
-			vo = (ATCatalogueListVO)getItem(position);
+			vo = getItem(position);
 
 			if(convertView == null)
 			{

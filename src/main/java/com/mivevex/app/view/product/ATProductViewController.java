@@ -259,8 +259,8 @@ public class ATProductViewController extends Activity implements OnClickListener
 		// Horizontal space left after all icons, shared equally per icon plus one, then halved
 		// into a left and right margin. Example: width 480, 4 icons of 60 px gives (480 - 240) / 4
 		// + 1 = 61, then 30 px per side. Counts share entries too, although they are not drawn.
-		int mam = (( int)( display.getWidth() - ( model.toolbar.size() * (itemWidth) ) ) / model.toolbar.size() ) + 1;
-		mam = (int) ( mam / 2 );
+		int margin = (( display.getWidth() - ( model.toolbar.size() * (itemWidth) ) ) / model.toolbar.size() ) + 1;
+		margin = margin / 2;
 		
 		if(row != null) {
 			for(int i = 0 ; i < row.getChildCount() ; i++)
@@ -270,7 +270,7 @@ public class ATProductViewController extends Activity implements OnClickListener
 				if(btn != null) {
 					TableRow.LayoutParams layout = (TableRow.LayoutParams)btn.getLayoutParams();
 					if(layout != null) {
-						layout.setMargins(mam, 5, mam, 0);
+						layout.setMargins(margin, 5, margin, 0);
 						btn.setLayoutParams(layout);
 					}
 				}

@@ -356,9 +356,9 @@ public class ATProductListViewController extends Activity implements
 	}
 
 	public void filterProducts(ATFilterVO filter) {
-		String templink = link;
+		String requestLink = link;
 		if (filter != null) {
-			templink = filter.link_prefix + filter.link;
+			requestLink = filter.link_prefix + filter.link;
 			model.productIsFiltering = true;
 		} else {
 			model.productGroupFilter = -1;
@@ -374,10 +374,10 @@ public class ATProductListViewController extends Activity implements
 
 		// Paging is added to the link in every case, e.g. page 3 with 20 per page appends
 		// "/page/3/perpage/20".
-		templink += "/page/" + model.currentPage + "/perpage/"
+		requestLink += "/page/" + model.currentPage + "/perpage/"
 				+ ATAppSettings.MIVEVEX_SETTING_ARTICLES_PER_PAGE;
 
-		controller.sendRequest(this, template, templink, _requestHandler,
+		controller.sendRequest(this, template, requestLink, _requestHandler,
 				requestLoader);
 	}
 

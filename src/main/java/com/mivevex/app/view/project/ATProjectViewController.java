@@ -878,7 +878,7 @@ public class ATProjectViewController extends Activity implements
 				// on tablets the open info view covers the lower half of the screen
 				layoutParams = new RelativeLayout.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT,
-						(int) (displayMetrics.heightPixels / 2));
+						displayMetrics.heightPixels / 2);
 
 				layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 

@@ -287,11 +287,11 @@ public class ATProjectListViewController extends Activity implements OnItemClick
             // The loading screen is stopped for every response, including errors.
             requestLoader.stop();
             // Read the data out of the message
-            Bundle objBundle = msg.getData();
+            Bundle bundle = msg.getData();
 
-            if (objBundle != null) {
+            if (bundle != null) {
 
-                String error = objBundle.getString(ATVSRRequest.ERROR);
+                String error = bundle.getString(ATVSRRequest.ERROR);
                 // Only responses that carry an error string are handled. A non-connection,
                 // non-parse value is treated as success, with the parsed result looked up in
                 // model.parserCache under the RESULT key.
@@ -307,7 +307,7 @@ public class ATProjectListViewController extends Activity implements OnItemClick
                             controller.makeAlert(Translate.__("error_message"), Translate.__("error_title"), null);
                         } else {
                             // Fetch the parsed data from the model cache
-                            String data = objBundle.getString(ATVSRRequest.RESULT);
+                            String data = bundle.getString(ATVSRRequest.RESULT);
                             // The parser object is fetched from the shared cache rather than sent
                             // in the message.
                             ParserGetProjectList result = (ParserGetProjectList) model.parserCache.get(data);
@@ -410,8 +410,6 @@ public class ATProjectListViewController extends Activity implements OnItemClick
             endIndex = dataProvider.size();
         }
 
-        // Get items from startIndex to endIndex from the ImageAdapter
-        ImageAdapter ida = (ImageAdapter) g.getAdapter();
         // Trigger rendering for visible cells only
 
         int counter = 0;
@@ -459,10 +457,10 @@ public class ATProjectListViewController extends Activity implements OnItemClick
      * Handles the click on one entry in the table view
      */
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         // Get the entry from the data provider
-        ATProjectVO dataItem = (ATProjectVO) dataProvider.get(arg2);
+        ATProjectVO dataItem = dataProvider.get(position);
         // Make the transisition to the next activity
         controller.navigateToTemplate(this, dataItem.template, "", dataItem.link);
     }

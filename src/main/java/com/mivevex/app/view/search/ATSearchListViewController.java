@@ -307,7 +307,7 @@ public class ATSearchListViewController extends Activity implements OnItemClickL
 			}
 
 		} else {
-			Bundle extras = (Bundle) getIntent().getExtras();
+			Bundle extras = getIntent().getExtras();
 
 			if (extras != null) {
 				if (extras.containsKey(ExtrasKeys.LINK)) {
