@@ -234,7 +234,7 @@ public class ATAboutViewController extends Activity implements IATView{
 	
 	private void render(){
 		//WebView
-		String newaboutURL = "file:///" + getFilesDir() + "/skin_" + ATAppSettings.MIVEVEX_SETTING_DEALER_ID + "/about/about.html";
-		this.webview.loadUrl(newaboutURL);
+		String aboutURL = "file:///" + getFilesDir() + "/skin_" + ATAppSettings.MIVEVEX_SETTING_DEALER_ID + "/about/about.html";
+		this.webview.loadUrl(aboutURL);
 	}
 }

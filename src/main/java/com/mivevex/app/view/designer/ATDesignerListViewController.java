@@ -187,7 +187,7 @@ public class ATDesignerListViewController extends ListActivity implements IATVie
 		removeHomeButton();
 		homeButton = controller.addHomeButton(this,descriptor.getTitleBar());
 
-		final ImageButton b1 = filterButton;
+		final ImageButton filterImageButton = filterButton;
 		skin.getColorizedBitmap(Skin.FILTER,Skin.ICONS,this,new SmartImageLoaderHandler() {
 			@Override
 			public void run() {
@@ -195,12 +195,12 @@ public class ATDesignerListViewController extends ListActivity implements IATVie
 					BitmapDrawable bm = new BitmapDrawable(bitmap);
 					bm.setTargetDensity(Model.density);
 					bm.setColorFilter(Skin.getInstance().getColorByKey(Skin.NAVIGATIONBAR_TINT_COLOR,Skin.NAVIGATIONBAR_TINT_COLOR_ALPHA),PorterDuff.Mode.SRC_ATOP);
-					b1.setImageDrawable(bm);
+					filterImageButton.setImageDrawable(bm);
 				}
 			}
 		});
 
-		final ImageButton b2 = clearButton;
+		final ImageButton clearImageButton = clearButton;
 		skin.getColorizedBitmap(Skin.CLOSE,Skin.ICONS,this,new SmartImageLoaderHandler() {
 			@Override
 			public void run() {
@@ -208,12 +208,12 @@ public class ATDesignerListViewController extends ListActivity implements IATVie
 					BitmapDrawable bm = new BitmapDrawable(bitmap);
 					bm.setTargetDensity(Model.density);
 					bm.setColorFilter(Skin.getInstance().getColorByKey(Skin.NAVIGATIONBAR_TINT_COLOR,Skin.NAVIGATIONBAR_TINT_COLOR_ALPHA),PorterDuff.Mode.SRC_ATOP);
-					b2.setImageDrawable(bm);
+					clearImageButton.setImageDrawable(bm);
 				}
 			}
 		});
 
-		final ImageButton b3 = descriptor.getButton();
+		final ImageButton searchImageButton = descriptor.getButton();
 		skin.getColorizedBitmap(Skin.SEARCH,Skin.TABBAR,this,new SmartImageLoaderHandler() {
 			@Override
 			public void run() {
@@ -221,7 +221,7 @@ public class ATDesignerListViewController extends ListActivity implements IATVie
 					BitmapDrawable bm = new BitmapDrawable(bitmap);
 					bm.setTargetDensity(Model.density);
 					bm.setColorFilter(Skin.getInstance().getColorByKey(Skin.NAVIGATIONBAR_TINT_COLOR,Skin.NAVIGATIONBAR_TINT_COLOR_ALPHA),PorterDuff.Mode.SRC_ATOP);
-					b3.setImageDrawable(bm);
+					searchImageButton.setImageDrawable(bm);
 				}
 			}
 		});
@@ -466,7 +466,7 @@ public class ATDesignerListViewController extends ListActivity implements IATVie
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 
-		ATDesignerVO vo = (ATDesignerVO)adapter.list.get(position);
+		ATDesignerVO vo = adapter.list.get(position);
 
 		// Section-header rows never navigate. Other rows open their own template and link.
 		if(!vo.template.equals(Template.ABC_ID)){
@@ -593,10 +593,10 @@ public class ATDesignerListViewController extends ListActivity implements IATVie
 	 * link_prefix plus link, for example "a/" + "b" gives "a/b".
 	 */
 	public void filterDesigner(ATFilterVO filter){
-		String templink = link;
+		String requestLink = link;
 
 		if(filter != null){
-			templink = filter.link_prefix + filter.link;
+			requestLink = filter.link_prefix + filter.link;
 			model.designerIsFiltering = true;
 		} else {
 			model.designerGroupFilter = -1;
@@ -604,7 +604,7 @@ public class ATDesignerListViewController extends ListActivity implements IATVie
 			model.designerIsFiltering = false;
 		}
 
-		controller.sendRequest(this,template,templink,_requestHandler,requestLoader);
+		controller.sendRequest(this,template,requestLink,_requestHandler,requestLoader);
 	}
 	public class ATDesignerAdapter extends BaseAdapter implements Filterable {
 
@@ -798,8 +798,8 @@ public class ATDesignerListViewController extends ListActivity implements IATVie
 							// "A".
 							if (vo.name.length() >= constraint.length()) {
 								String name = vo.name.subSequence(0, constraint.length()).toString().toUpperCase();
-								String name2 = constraint.toString().toUpperCase();
-								if (name.equals(name2)) {
+								String query = constraint.toString().toUpperCase();
+								if (name.equals(query)) {
 									mlist.add(vo);
 								}
 							}

@@ -52,7 +52,7 @@ public String lastRequest = "";
  * Keeps the template name after lastRequest has moved on, so the submit URL can still be built
  * from it.
  */
-public String lastRequest2 = "";
+public String requestTemplate = "";
 
 private JSONObject form = null;
 
@@ -167,7 +167,7 @@ protected void onCreate(Bundle savedInstanceState) {
     
     formFile = "forms/" + template + ".json";
     lastRequest = template;
-    lastRequest2 = template;
+    requestTemplate = template;
     
     
     final LayoutInflater inflater = 
@@ -245,7 +245,7 @@ public void getFormData() {
         
         // Builds the endpoint suffix from the template name, e.g. "getContactRequest" becomes
         // "contact".
-        String param = this.lastRequest2.replace("get", "").replace("Request", "").toLowerCase();
+        String param = this.requestTemplate.replace("get", "").replace("Request", "").toLowerCase();
         
         // Switches the handler into submit-response mode before the response can arrive.
         lastRequest = "request";

@@ -188,20 +188,20 @@ public void render() {
         	 	// with a 2048 limit, a 3000x1500 image becomes 2048x1024.
         	 	if (bitmap.getWidth() > maximum_bitmap_size)
         	 	{        	 	    
-        	 	    double ff = (maximum_bitmap_size * 1.0)/(bitmap.getWidth());
+        	 	    double scale = (maximum_bitmap_size * 1.0)/(bitmap.getWidth());
         	 	        	 	    
-        	 	    int w = (int) Math.round(bitmap.getWidth() * ff);
-        	 	    int h = (int) Math.round(bitmap.getHeight() * ff);
+        	 	    int w = (int) Math.round(bitmap.getWidth() * scale);
+        	 	    int h = (int) Math.round(bitmap.getHeight() * scale);
         	 	    
           	 	    bitmap = Bitmap.createScaledBitmap(bitmap, w, h, true);
         	 	}
         	 	        	 	
         	 	if (bitmap.getHeight() > maximum_bitmap_size)
         	 	{        	 	    
-        	 		double ff = (maximum_bitmap_size * 1.0)/(bitmap.getHeight());
+        	 		double scale = (maximum_bitmap_size * 1.0)/(bitmap.getHeight());
         	 	        	 	    
-        	 	    int w = (int) Math.round(bitmap.getWidth() * ff);
-        	 	    int h = (int) Math.round(bitmap.getHeight() * ff);
+        	 	    int w = (int) Math.round(bitmap.getWidth() * scale);
+        	 	    int h = (int) Math.round(bitmap.getHeight() * scale);
         	 	    
           	 	    bitmap = Bitmap.createScaledBitmap(bitmap, w, h, true);
         	 	}	          	 	
@@ -209,7 +209,7 @@ public void render() {
                 
                 // The factor comes from the original width, not the scaled one, so the view height
                 // is the screen width times the original aspect ratio.
-                float factor = (float) (width / (float)originBitmapWidth);
+                float factor = width / (float)originBitmapWidth;
                 float bgHeight = originBitmapHeight * factor;                
                     
                 ImageView bgImage = new ImageView(ATHomeViewController.this);
@@ -231,18 +231,18 @@ public void render() {
                 factor = (float) (factor * (originBitmapWidth / 320.0));
                 
                 for (final ATHomeVO vo : dataProvider) {
-                    RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams((int)(vo.width * factor), (int)(vo.height * factor));
-                    lp2.addRule(RelativeLayout.ALIGN_PARENT_LEFT)
+                    RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams((int)(vo.width * factor), (int)(vo.height * factor));
+                    buttonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT)
                         ;
-                    lp2.addRule(RelativeLayout.ALIGN_PARENT_TOP)
+                    buttonParams.addRule(RelativeLayout.ALIGN_PARENT_TOP)
                         ;            
         
-                    lp2.topMargin = (int) (vo.y * factor);
-                    lp2.leftMargin = (int) (vo.x * factor);
+                    buttonParams.topMargin = (int) (vo.y * factor);
+                    buttonParams.leftMargin = (int) (vo.x * factor);
                     
                     Button button = new Button(ATHomeViewController.this);
                     button.setBackgroundColor(Color.argb(0, 0, 0, 0));
-                    button.setLayoutParams(lp2);
+                    button.setLayoutParams(buttonParams);
                     
                     // Alpha applies to the whole button, so the pressed highlight shows at 55%.
                     button.setAlpha(0.55f); // 55% opaque                

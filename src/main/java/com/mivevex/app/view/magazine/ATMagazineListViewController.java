@@ -195,8 +195,8 @@ public class ATMagazineListViewController extends ListActivity implements IATVie
 		requestLoader 		= new LoadingController(this);
 		mInflater 			= (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		LayoutInflater li 	= (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View layout 		= li.inflate(R.layout.view_list, null);
+		LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View layout 		= inflater.inflate(R.layout.view_list, null);
 		
 		setContentView(layout);
 		
@@ -289,7 +289,7 @@ public class ATMagazineListViewController extends ListActivity implements IATVie
 
             // The result bundle carries only a cache key; a missing key or a parser of another
             // type leaves dataProvider unchanged, so render may get the old list or null.
-            IATParser parser = (IATParser)model.parserCache.get(hash);
+            IATParser parser = model.parserCache.get(hash);
 
             if(parser instanceof ParserGetMagazineList)
             {
@@ -361,7 +361,7 @@ public class ATMagazineListViewController extends ListActivity implements IATVie
 			ATListRowDescriptor  	descriptor 		= null;
 
 			// get the data
-			vo = (ATMagazineListItem)getItem(position);
+			vo = getItem(position);
 
 			if(convertView == null)
 			{

@@ -207,7 +207,7 @@ public class ATManufacturerListViewController extends ListActivity implements IF
 
 		// Final copies of the button fields are captured for the async callbacks, which run after
 		// this method returns.
-		final ImageButton button = filterButton;
+		final ImageButton filterImageButton = filterButton;
 		skin.getColorizedBitmap(Skin.FILTER, Skin.ICONS, this,
 				new SmartImageLoaderHandler() {
 
@@ -222,12 +222,12 @@ public class ATManufacturerListViewController extends ListActivity implements IF
 											Skin.NAVIGATIONBAR_TINT_COLOR_ALPHA),
 									PorterDuff.Mode.SRC_ATOP);
 
-							button.setImageDrawable(bm);
+							filterImageButton.setImageDrawable(bm);
 						}
 					}
 				});
 
-		final ImageButton button2 = clearButton;
+		final ImageButton clearImageButton = clearButton;
 		skin.getColorizedBitmap(Skin.CLOSE, Skin.ICONS, this,
 				new SmartImageLoaderHandler() {
 
@@ -241,12 +241,12 @@ public class ATManufacturerListViewController extends ListActivity implements IF
 											Skin.NAVIGATIONBAR_TINT_COLOR_ALPHA),
 									PorterDuff.Mode.SRC_ATOP);
 
-							button2.setImageDrawable(bm);
+							clearImageButton.setImageDrawable(bm);
 						}
 					}
 				});
 
-		final ImageButton button3 = descriptor.getButton();
+		final ImageButton searchImageButton = descriptor.getButton();
 		skin.getColorizedBitmap(Skin.SEARCH, Skin.TABBAR, this,
 				new SmartImageLoaderHandler() {
 
@@ -261,7 +261,7 @@ public class ATManufacturerListViewController extends ListActivity implements IF
 											Skin.NAVIGATIONBAR_TINT_COLOR_ALPHA),
 									PorterDuff.Mode.SRC_ATOP);
 
-							button3.setImageDrawable(bm);
+							searchImageButton.setImageDrawable(bm);
 						}
 					}
 				});
@@ -345,9 +345,9 @@ public class ATManufacturerListViewController extends ListActivity implements IF
 		mInflater = (LayoutInflater) this
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		LayoutInflater vi = (LayoutInflater) this
+		LayoutInflater inflater = (LayoutInflater) this
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View view = vi.inflate(R.layout.view_list_searchbar, null);
+		View view = inflater.inflate(R.layout.view_list_searchbar, null);
 		this.setContentView(view);
 
 		descriptor = new ATListWithTitleAndSearchBarDescriptor(view);
@@ -869,9 +869,9 @@ public class ATManufacturerListViewController extends ListActivity implements IF
 								String name = vo.name
 										.subSequence(0, constraint.length())
 										.toString().toUpperCase();
-								String name2 = constraint.toString()
+								String query = constraint.toString()
 										.toUpperCase();
-								if (name.equals(name2)
+								if (name.equals(query)
 										&& !vo.completeURL().equals("")) {
 									mlist.add(vo);
 								}
@@ -1064,10 +1064,10 @@ public class ATManufacturerListViewController extends ListActivity implements IF
 
 		// With no filter, the activity's own link is requested and all filter selections are
 		// reset. With a filter, the request uses link_prefix followed by link.
-		String templink = link;
+		String requestLink = link;
 
 		if (filter != null) {
-			templink = filter.link_prefix + filter.link;
+			requestLink = filter.link_prefix + filter.link;
 			model.manufacturerIsFiltering = true;
 		} else {
 			model.manufacturerGroupFilter = -1;
@@ -1075,7 +1075,7 @@ public class ATManufacturerListViewController extends ListActivity implements IF
 			model.manufacturerIsFiltering = false;
 		}
 
-		controller.sendRequest(this, template, templink, _requestHandler,
+		controller.sendRequest(this, template, requestLink, _requestHandler,
 				requestLoader);
 	}
 }

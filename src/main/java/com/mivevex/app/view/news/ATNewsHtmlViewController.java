@@ -147,7 +147,7 @@ public class ATNewsHtmlViewController extends Activity implements IATView {
 		homeButton=controller.addHomeButton(this, descriptor
 				.getTitleBar());
 				
-		webview = (WebView) descriptor.getWebView();
+		webview = descriptor.getWebView();
 		webview.setWebViewClient(new ATWebViewClient());
 		webview.setBackgroundColor(Color.TRANSPARENT);
 

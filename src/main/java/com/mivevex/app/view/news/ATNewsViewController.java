@@ -432,7 +432,7 @@ public class ATNewsViewController extends Activity implements IATView, IForcedIm
 	    	// 130-character text shows as 103 characters.
 	    	int threshold = 100;
 	    	if(txt.length() > threshold){
-	    		title.setText(txt.substring(0, 100)+"...");
+	    		title.setText(txt.substring(0, threshold)+"...");
 	    	}else{
 	    		title.setText(txt);
 	    	}
@@ -549,7 +549,7 @@ public class ATNewsViewController extends Activity implements IATView, IForcedIm
             }
 
             if(border != null){
-                border.setBackgroundColor(skin.getColorByKey(skin.LINE_COLOR));
+                border.setBackgroundColor(skin.getColorByKey(Skin.LINE_COLOR));
             }
 
 	        return convertView;
@@ -639,7 +639,7 @@ public class ATNewsViewController extends Activity implements IATView, IForcedIm
                 // whatever bitmap they had; only positions that still map to an item are reloaded.
                 if( i < adapter.list.size()){
                     ATNewsFeedListItem vo = adapter.list.get(i);
-                    Bitmap cachedBitmap = _imageLoader.getBitmapFromMemCache(controller.getInstance().MD5(vo.completeURL()));
+                    Bitmap cachedBitmap = _imageLoader.getBitmapFromMemCache(controller.MD5(vo.completeURL()));
                     img.setImageBitmap(cachedBitmap);
                     if (cachedBitmap == null){
                         final ImageView image = img;

@@ -157,8 +157,8 @@ public class ATNewsFeedDetailViewController extends Activity implements IATView
 		super.onPause();
 		// Images are cleared one second after pausing; onStop clears them at once and onResume
 		// restores them.
-		DDCallLater dd = new DDCallLater();
-		dd.clearImages(this, 1000);
+		DDCallLater delayedCall = new DDCallLater();
+		delayedCall.clearImages(this, 1000);
 	}
 
 	@Override

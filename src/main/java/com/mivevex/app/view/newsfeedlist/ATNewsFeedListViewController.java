@@ -107,7 +107,7 @@ public class ATNewsFeedListViewController extends ListActivity implements IForce
 				if (this.bitmap != null) {
 					background
 							.setBackgroundDrawable(ATNewsFeedListViewController.this.skin
-									.resizeBitmap((Bitmap) this.bitmap));
+									.resizeBitmap(this.bitmap));
 				}
 			}
 		});
@@ -397,7 +397,7 @@ public class ATNewsFeedListViewController extends ListActivity implements IForce
 				// For example, a 150-character text shows 103 characters.
 				int threshold = 100;
 				if (txt.length() > threshold) {
-					title.setText(txt.substring(0, 100) + "...");
+					title.setText(txt.substring(0, threshold) + "...");
 				} else {
 					title.setText(txt);
 				}
@@ -456,7 +456,7 @@ public class ATNewsFeedListViewController extends ListActivity implements IForce
 													}
 												}
 												BitmapDrawable bm = new BitmapDrawable(
-														(Bitmap) this.bitmap);
+														this.bitmap);
 												bm
 														.setTargetDensity(Model.density);
 												bm
@@ -482,7 +482,7 @@ public class ATNewsFeedListViewController extends ListActivity implements IForce
 										public void run() {
 											if (this.bitmap != null) {
 												BitmapDrawable bm = new BitmapDrawable(
-														(Bitmap) this.bitmap);
+														this.bitmap);
 												bm
 														.setTargetDensity(Model.density);
 												bm
@@ -526,7 +526,7 @@ public class ATNewsFeedListViewController extends ListActivity implements IForce
 									.getResources(),
 									R.drawable.placeholder);
 									}
-									image.setImageBitmap((Bitmap) this.bitmap);
+									image.setImageBitmap(this.bitmap);
 									}
 									});
 					ATNewsFeedListViewController.this.imageViews.add(image);
@@ -595,11 +595,11 @@ public class ATNewsFeedListViewController extends ListActivity implements IForce
 								String name = vo.name.subSequence(0,
 										constraint.length()).toString()
 										.toUpperCase();
-								String name2 = constraint.toString()
+								String query = constraint.toString()
 										.toUpperCase();
 								// Both sides are uppercased so that "ab" matches a name that
 								// starts with "AB".
-								if (name.equals(name2) && !vo.completeURL().equals("")) {
+								if (name.equals(query) && !vo.completeURL().equals("")) {
 									mlist.add(vo);
 								}
 							}
@@ -683,7 +683,7 @@ public class ATNewsFeedListViewController extends ListActivity implements IForce
 																				R.drawable.placeholder);
 															}
 															image
-																	.setImageBitmap((Bitmap) this.bitmap);
+																	.setImageBitmap(this.bitmap);
 														}
 													});
 									this.imageViews.add(image);

@@ -311,9 +311,9 @@ public class ATOfflineListViewController extends ListActivity implements IATView
 				
 				// Equal timestamps mean this offline package is already stored, so the download
 				// prompt is replaced by an "already loaded" message.
-				int modelstamp = model.getCacheTimestamp();
-				int vostamp = selectedVO.timestamp;
-				if(modelstamp == vostamp)
+				int storedTimestamp = model.getCacheTimestamp();
+				int packageTimestamp = selectedVO.timestamp;
+				if(storedTimestamp == packageTimestamp)
 				{
 					message = Translate.__("alert_already_loaded");
 				}
@@ -333,8 +333,8 @@ public class ATOfflineListViewController extends ListActivity implements IATView
 										// Timestamp and size are passed as strings, for example 42
 										// becomes "42".
 										HashMap<String, String> dict = new HashMap<String, String>();
-										dict.put("timestamp", "" + selectedVO.timestamp);
-										dict.put("size", "" + selectedVO.size);
+										dict.put(ExtrasKeys.TIMESTAMP, "" + selectedVO.timestamp);
+										dict.put(ExtrasKeys.SIZE, "" + selectedVO.size);
 										
 										controller.navigateToTemplate( ATOfflineListViewController.this , selectedVO.template, "", selectedVO.link, dict);
 										
@@ -346,13 +346,13 @@ public class ATOfflineListViewController extends ListActivity implements IATView
 				else
 				{
 					HashMap<String, String> dict = new HashMap<String, String>();
-					dict.put("timestamp", "" + selectedVO.timestamp);
-					dict.put("size", "" + selectedVO.size);
+					dict.put(ExtrasKeys.TIMESTAMP, "" + selectedVO.timestamp);
+					dict.put(ExtrasKeys.SIZE, "" + selectedVO.size);
 					
 					controller.navigateToTemplate( this , selectedVO.template, "", selectedVO.link, dict);	
 				}
 			}
-			else if (selectedVO.template.equals("clearOfflineFiles"))
+			else if (selectedVO.template.equals(Template.CLEAR_OFFLINE_FILES))
 			{
 				controller.navigateToTemplate( this , selectedVO.template, "", selectedVO.link);	
 			}	

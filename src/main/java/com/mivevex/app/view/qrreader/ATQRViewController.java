@@ -114,11 +114,11 @@ public void handleMessage(Message m) {
         	if (error.equals(ATAppSettings.NO_CONNECTION)) {
         		 try {
                     // bad luck try scanned product
-                    int gotIt = Integer.parseInt(scannedProduct);
+                    int familyId = Integer.parseInt(scannedProduct);
                     // Only positive ids navigate; zero, negatives and text that is not a number do
                     // nothing.
-                    if(gotIt > 0){
-                        controller.navigateToTemplate(ATQRViewController.this, Template.GET_FAMILY, "", "/promat/getFamily/id/" + gotIt);
+                    if(familyId > 0){
+                        controller.navigateToTemplate(ATQRViewController.this, Template.GET_FAMILY, "", "/promat/getFamily/id/" + familyId);
                     }
         		 	} catch (Exception e) { /* Wrong format*/ }
                 // Other errors fall through, so the result hash below may be null.

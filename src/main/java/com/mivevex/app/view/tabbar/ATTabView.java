@@ -76,29 +76,29 @@ public class ATTabView extends ActivityGroup {
 
 	public void finishFromChild(Activity activity) {
 
-		int length;
+		int top;
 		LocalActivityManager manager;
 
 		manager = getLocalActivityManager();
 
 		// Index of the child on top; below 1 the finishing child is the root, so the whole group
 		// finishes instead of popping.
-		length = list.size() - 1;
+		top = list.size() - 1;
 
-		if (length < 1) {
+		if (top < 1) {
 			finish();
 		} else {
 
 			// Destroys the top child before removing its id, then restarts the one beneath with
 			// its own intent so its window becomes the content view again.
-			manager.destroyActivity(list.get(length), true);
+			manager.destroyActivity(list.get(top), true);
 
-			list.remove(length);
-			length--;
+			list.remove(top);
+			top--;
 
-			String id = list.get(length);
-			Activity ac = manager.getActivity(id);
-			Intent i = ac.getIntent();
+			String id = list.get(top);
+			Activity child = manager.getActivity(id);
+			Intent i = child.getIntent();
 			Window window = manager.startActivity(id, i);
 			this.setContentView(window.getDecorView());
 

@@ -274,7 +274,7 @@ public class ATVideoListViewController extends ListActivity implements IATView {
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final ATVideoListItem vo = (ATVideoListItem) getItem(position);
+			final ATVideoListItem vo = getItem(position);
 
 			final ImageView image;
 
