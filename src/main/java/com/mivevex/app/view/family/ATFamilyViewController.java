@@ -836,7 +836,7 @@ public class ATFamilyViewController extends ListActivity implements IForcedImage
 						}
 						else {
 							HashMap<String, String> dict = new HashMap<String, String>();
-							dict.put("image", image);
+							dict.put(ExtrasKeys.IMAGE, image);
 							controller.navigateToTemplate(ATFamilyViewController.this, project.template, "", project.link, dict);
 						}
 					}
@@ -885,8 +885,6 @@ public class ATFamilyViewController extends ListActivity implements IForcedImage
 
 			last = this.family.product_list.size();
 		}
-		ATProductFamilyAdapter adapter = (ATProductFamilyAdapter) this.getListView().getAdapter();
-
 		// viewIndex counts child views from 0, while i is the adapter position. Children that are
 		// null are skipped, but viewIndex still advances.
 		for(int i = first; i<=last; ++i) {

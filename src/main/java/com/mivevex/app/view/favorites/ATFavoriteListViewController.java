@@ -416,7 +416,7 @@ public class ATFavoriteListViewController extends Activity implements OnItemClic
 						if(bitmap != null )
 						{
 							BitmapDrawable bm = new BitmapDrawable(bitmap);
-							bm.setTargetDensity(model.density);
+							bm.setTargetDensity(Model.density);
 							bm.setColorFilter(Skin.getInstance().getColorByKey(Skin.TOOLBAR_TINT_COLOR, Skin.TOOLBAR_TINT_COLOR_ALPHA),PorterDuff.Mode.SRC_ATOP);
 
 							btn.setBackgroundDrawable(bm);
@@ -453,7 +453,7 @@ public class ATFavoriteListViewController extends Activity implements OnItemClic
 	    			if(bitmap != null )
 	    			{
 	    				BitmapDrawable bm = new BitmapDrawable(bitmap);
-	    				bm.setTargetDensity(model.density);
+	    				bm.setTargetDensity(Model.density);
 	    				bm.setColorFilter(Skin.getInstance().getColorByKey(Skin.TOOLBAR_TINT_COLOR, Skin.TOOLBAR_TINT_COLOR_ALPHA),PorterDuff.Mode.SRC_ATOP);
 
 	    				btn.setBackgroundDrawable(bm);
@@ -520,8 +520,6 @@ public class ATFavoriteListViewController extends Activity implements OnItemClic
     	if (last > this.favoriteList.dataProvider.size()) {
     		last = this.favoriteList.dataProvider.size();
     	}
-        
-        ImageAdapter adapter = (ImageAdapter)grid.getAdapter();
         
     	// For all possible views
     	int viewIndex = 0; // start at 0 since, only visible views are returned
@@ -596,7 +594,7 @@ public class ATFavoriteListViewController extends Activity implements OnItemClic
 		
 		// Process parameter
 		HashMap<String, String> dict = new HashMap<String, String>();
-		dict.put("image", vo.image);
+		dict.put(ExtrasKeys.IMAGE, vo.image);
 
 		// Process click
 		this.controller.navigateToTemplate(this, (vo.template), vo.linkPrefix, (vo.link), dict);
@@ -736,7 +734,7 @@ public class ATFavoriteListViewController extends Activity implements OnItemClic
                 });
           	}
 
-          	img.setLayoutParams(new RelativeLayout.LayoutParams(model.columnWidth, model.columnWidth));
+          	img.setLayoutParams(new RelativeLayout.LayoutParams(Model.columnWidth, Model.columnWidth));
           	
           	// Each bound image view is recorded so clearAllImages can release its bitmap later.
           	// Recycled views are added again on every bind.

@@ -231,8 +231,8 @@ public class ATProductListViewController extends Activity implements
 
 		gridView.invalidateViews();
 
-		DDCallLater later = new DDCallLater();
-		later.callLater(this, 1000);
+		DDCallLater delayedCall = new DDCallLater();
+		delayedCall.callLater(this, 1000);
 	}
 
 	@Override
@@ -664,11 +664,8 @@ public class ATProductListViewController extends Activity implements
 			last = dataProvider.size();
 		}
 
-		ImageAdapter adapter;
 		ATProductVO vo;
 		ImageView img;
-
-		adapter = (ImageAdapter) grid.getAdapter();
 
 		RelativeLayout child;
 

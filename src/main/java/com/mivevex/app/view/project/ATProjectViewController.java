@@ -202,7 +202,7 @@ public class ATProjectViewController extends Activity implements
 	public void setAllImages() {
 
 		descriptor.getSubviewHolder().setBackgroundColor(
-				skin.getColorByKey(skin.IMAGEVIEW_BACKGROUND_COLOR));
+				skin.getColorByKey(Skin.IMAGEVIEW_BACKGROUND_COLOR));
 
 		removeHomeButton();
 
@@ -398,8 +398,8 @@ public class ATProjectViewController extends Activity implements
 		descriptor = new ATProjectDescriptor(view);
 
 		descriptor.getTitleBar().setBackgroundColor(
-				skin.getColorByKey(skin.NAVIGATIONBAR_COLOR,
-						skin.NAVIGATIONBAR_COLOR_ALPHA));
+				skin.getColorByKey(Skin.NAVIGATIONBAR_COLOR,
+						Skin.NAVIGATIONBAR_COLOR_ALPHA));
 
 		// Runs before the request is sent. At this point product and gallery are still null, so
 		// only the background, the home button and the info icon are set.
@@ -551,8 +551,8 @@ public class ATProjectViewController extends Activity implements
 			descriptor.getSubviewHolder().addView(gallery, 0);
 
 			descriptor.getInfoView().setBackgroundColor(
-					skin.getColorByKey(skin.IMAGEVIEW_INFO_BACKGROUND_COLOR,
-							skin.IMAGEVIEW_INFO_BACKGROUND_ALPHA));
+					skin.getColorByKey(Skin.IMAGEVIEW_INFO_BACKGROUND_COLOR,
+							Skin.IMAGEVIEW_INFO_BACKGROUND_ALPHA));
 			descriptor.getInfoView().setOnClickListener(
 					_infoButtonClickListener);
 
@@ -630,15 +630,15 @@ public class ATProjectViewController extends Activity implements
 						});
 
 				descriptor.getProductItem().setBackgroundColor(
-						skin.getColorByKey(skin.PROJECT_BACKGROUND_COLOR,
-								skin.PROJECT_BACKGROUND_ALPHA));
+						skin.getColorByKey(Skin.PROJECT_BACKGROUND_COLOR,
+								Skin.PROJECT_BACKGROUND_ALPHA));
 
 				descriptor.getProductTitle().setText(
 						Translate.__("Product reference"));
 
 				skin.styleText(descriptor.getProductTitle());
 				descriptor.getProductTitle().setTextColor(
-						skin.getColorByKey(skin.PROJECT_TITLE_COLOR));
+						skin.getColorByKey(Skin.PROJECT_TITLE_COLOR));
 
 				descriptor.getProductItem().setOnClickListener(
 						_productListener);

@@ -137,8 +137,8 @@ public class ATProjectListViewController extends Activity implements OnItemClick
         super.onPause();
         // Images are cleared one second after pausing, by the delayed call, rather than
         // immediately.
-        DDCallLater objDDCallLater = new DDCallLater();
-        objDDCallLater.clearImages(this, 1000);
+        DDCallLater delayedCall = new DDCallLater();
+        delayedCall.clearImages(this, 1000);
     }
 
     @Override
@@ -187,10 +187,10 @@ public class ATProjectListViewController extends Activity implements OnItemClick
             gridView.invalidateViews();
             setAllImages();
             gridView.invalidateViews();
-            DDCallLater objDDCallLater = new DDCallLater();
+            DDCallLater delayedCall = new DDCallLater();
             // Visible images are reloaded one second after the rotation, once the grid has laid
             // out its children again.
-            objDDCallLater.callLater(this, 1000);
+            delayedCall.callLater(this, 1000);
         }
 
     }
@@ -358,9 +358,9 @@ public class ATProjectListViewController extends Activity implements OnItemClick
         }
 
         gridView.setOnItemClickListener(this);
-        DDCallLater objDDCallLater = new DDCallLater();
+        DDCallLater delayedCall = new DDCallLater();
         // Visible images are loaded after a 1 ms delay, once the new adapter has produced cells.
-        objDDCallLater.callLater(this, 1);
+        delayedCall.callLater(this, 1);
     }
 
     /**

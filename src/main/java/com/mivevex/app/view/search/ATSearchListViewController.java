@@ -432,8 +432,6 @@ public class ATSearchListViewController extends Activity implements OnItemClickL
 			// that exist are read through dataProvider.get(i).
 			if(endImage > dataProvider.size()) endImage = dataProvider.size();
 
-			ImageAdapter gridAdapter = (ImageAdapter) scroller.getAdapter();
-
 			// The loop runs from startImage to endImage inclusive, while idx counts grid children
 			// from 0. Child idx is shown at adapter position startImage + idx. If the first
 			// visible position is 4 and the last is 9, the loop touches children 0..5.
