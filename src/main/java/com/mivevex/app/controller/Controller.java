@@ -889,13 +889,13 @@ public class Controller {
                 if (link.contains("vsrapp") && !hasNetConnection(applicationContext))
                 {
 
-                    File pdf_offline = new File(getATCacheDirectory() + "/"+MD5(link));
-                    if (pdf_offline.exists())
+                    File cachedPdf = new File(getATCacheDirectory() + "/"+MD5(link));
+                    if (cachedPdf.exists())
                     {
-                        File pdf_offline2 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), MD5(link));
+                        File publicPdf = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), MD5(link));
                         try {
-                            copy(pdf_offline, pdf_offline2);
-                            openPDF(pdf_offline2);
+                            copy(cachedPdf, publicPdf);
+                            openPDF(publicPdf);
                         }
                         catch (IOException e)
                         {
@@ -906,10 +906,10 @@ public class Controller {
                 }
                 else {
 
-                    File pdf_offline = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), hash);
+                    File downloadedPdf = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), hash);
 
-                    if (pdf_offline.exists()) {
-                        openPDF(pdf_offline);
+                    if (downloadedPdf.exists()) {
+                        openPDF(downloadedPdf);
                     } else {
                         // The loader reports back through pdfLoadingHandler, which opens the file
                         // or shows an error toast.
@@ -1850,8 +1850,6 @@ public class Controller {
         }
 
         File f = new File(folder, desiredFilename);
-        Boolean b = f.exists();
-        Long l = f.length();
 
         return unzipLocalSkin(f);
 

@@ -176,7 +176,7 @@ public class Skin
 	 * makes this return false.
 	 */
 	public boolean hasPromo() {
-		boolean z = false;
+		boolean showPromo = false;
 		try {
 			// Times here are in seconds, so the controller's last promo time and the expiration
 			// value must also be in seconds.
@@ -187,23 +187,23 @@ public class Skin
 			// A last promo time of 0 means none has been recorded, so the one-day gap is treated
 			// as met.
 			if (last != 0) {
-				long off = time - last;
+				long elapsed = time - last;
 
-				if (off < ATAppSettings.CACHE_POLICY_ONE_DAY)
+				if (elapsed < ATAppSettings.CACHE_POLICY_ONE_DAY)
 					oneDayPromo = false;
 
 			}
-			long expt = getPromoExpiration();
+			long expiration = getPromoExpiration();
 
 			// An expiration of 0 means the promo never expires.
-			if (((expt > time) || expt == 0) && (getPromotime() > 0)
+			if (((expiration > time) || expiration == 0) && (getPromotime() > 0)
 					&& oneDayPromo)
-				z = true;
+				showPromo = true;
 		} catch (Exception exc) {
 
 		}
 
-		return z;
+		return showPromo;
 	}
 
 	public Boolean getBoolValue(String key){
