@@ -29,8 +29,7 @@ public class FileCache {
     {        
         // The name is the MD5 of the url, so one url always maps to one file path. The returned
         // file may not exist yet.
-        File f = new File(cacheDir, Controller.getInstance().MD5(url));
-        return f;        
+        return new File(cacheDir, Controller.getInstance().MD5(url));
     }
     
     

@@ -106,7 +106,7 @@ public class SmartImageLoader extends Observable {
 
 	/**
 	 * Puts the bitmap only when no bitmap is found for the key, so an existing entry is never
-	 * replaced. It always returns true, so the loader thread's check at line 577 depends only on
+	 * replaced. It always returns true, so the loader thread's check on its result depends only on
 	 * the bitmap being non-null.
 	 */
 	public boolean addBitmapToMemoryCache(String key, Bitmap bitmap) {

@@ -128,10 +128,9 @@ public class ParserGetFamily implements IATParser {
 			try
 			{
 				// Only the first project ("0") is used.
-				JSONObject pro = project_list.getJSONObject("0");
-				JSONObject proopt = project_list.getJSONObject("_attributes");
-				ATProjectVO projectVO = ATProjectVO.valueObjectFromJSON(pro,proopt,meta);
-				this.project = projectVO;
+				JSONObject firstProject = project_list.getJSONObject("0");
+				JSONObject projectOptions = project_list.getJSONObject("_attributes");
+				this.project = ATProjectVO.valueObjectFromJSON(firstProject,projectOptions,meta);
 			}
 			catch (Exception e)
 			{

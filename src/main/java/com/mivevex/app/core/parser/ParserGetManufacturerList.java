@@ -80,7 +80,7 @@ public class ParserGetManufacturerList implements IATParser {
 			// Starts at 0, so an item whose abc_id is 0 gets no header before it.
 			int abcId = 0;
 			int counter = 0;
-			ArrayList<ATManufacturerVO> temp2=new ArrayList<ATManufacturerVO>();
+			ArrayList<ATManufacturerVO> rows=new ArrayList<ATManufacturerVO>();
 			for (Iterator<ATManufacturerVO> iterator = temp.iterator(); iterator.hasNext();) {
 				ATManufacturerVO currentVo = iterator.next();
 				int currentAbcId = currentVo.abc_id;
@@ -100,11 +100,11 @@ public class ParserGetManufacturerList implements IATParser {
 					listItem.template = Template.ABC_ID;
 					listItem.link = "";
 					counter++;
-					temp2.add(listItem);
+					rows.add(listItem);
 				}
-				temp2.add(currentVo);
+				rows.add(currentVo);
 			}
-			this.dataProvider=temp2;
+			this.dataProvider=rows;
 
 		}catch (JSONException e) {
 			e.printStackTrace();

@@ -43,17 +43,17 @@ public class ParserGetProduct implements IATParser {
 		// Points at the family's own gallery list rather than a copy.
 		this.dataProvider=vo.gallery;
 
-        Iterator<String> iter2 = list.keys();
+        Iterator<String> iter = list.keys();
         ArrayList<ATToolbarVO> temp=new ArrayList<ATToolbarVO>();
-        while (iter2.hasNext()) {
-            String id = iter2.next();
+        while (iter.hasNext()) {
+            String id = iter.next();
             JSONObject mainNav = list.getJSONObject(id);
             // Skips the options entry; toolbar entries keep no index from their keys, so their
             // order comes from the sort alone.
             if(!id.equals("_attributes")){
-                ATToolbarVO vo2 = ATToolbarVO.valueObjectFromJSON(mainNav);
-                if(vo2!=null){
-                    temp.add(vo2);
+                ATToolbarVO toolbarItem = ATToolbarVO.valueObjectFromJSON(mainNav);
+                if(toolbarItem!=null){
+                    temp.add(toolbarItem);
                 }
             }
         }
