@@ -17,7 +17,7 @@ public class ATProjectVO implements Comparable<ATProjectVO>
 	public String	                        link;
 	public String	                        template;
 	public String	                        image;
-	public String	                        linkToimage;
+	public String	                        linkToImage;
 	public String	                        image_host = "";
 	public Boolean  	                     useCache;	
 	
@@ -85,7 +85,7 @@ public class ATProjectVO implements Comparable<ATProjectVO>
 			// link_to_image is optional and stays null when absent.
 			try
 			{
-				_ret.linkToimage = pJson.getString( "link_to_image" );
+				_ret.linkToImage = pJson.getString( "link_to_image" );
 			}
 			catch(JSONException _e)
 			{

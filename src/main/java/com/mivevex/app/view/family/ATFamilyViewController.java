@@ -437,21 +437,21 @@ public class ATFamilyViewController extends ListActivity implements IForcedImage
 		}
 		this.descriptor.getFamilyHeader().setLayoutParams(pp);
 
-		RelativeLayout.LayoutParams pp1 = (RelativeLayout.LayoutParams) this.descriptor.getHeaderImage().getLayoutParams();
-		if(pp1!=null) {
+		RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams) this.descriptor.getHeaderImage().getLayoutParams();
+		if(imageParams!=null) {
 
-			pp1.height = this.isLandscape ? resources.getDimensionPixelOffset(R.dimen.family_header_height_landscape_image) : resources.getDimensionPixelOffset(R.dimen.family_header_height_image);
+			imageParams.height = this.isLandscape ? resources.getDimensionPixelOffset(R.dimen.family_header_height_landscape_image) : resources.getDimensionPixelOffset(R.dimen.family_header_height_image);
 			// The header image is kept 5 px wider than it is tall.
-			pp1.width = pp1.height + 5;
+			imageParams.width = imageParams.height + 5;
 		}
 		/**
 		 * Tripling the pixel width and height for image of first product for tablet devices
 		 */
-		if(Model.isTablet&&pp1!=null) {
-			pp1.height = (int) ((double)pp1.height * 3);
-			pp1.width = (int) ((double)pp1.width * 3);
+		if(Model.isTablet&&imageParams!=null) {
+			imageParams.height = (int) ((double)imageParams.height * 3);
+			imageParams.width = (int) ((double)imageParams.width * 3);
 		}
-		this.descriptor.getHeaderImage().setLayoutParams(pp1);
+		this.descriptor.getHeaderImage().setLayoutParams(imageParams);
 
 		this.skin.styleTitle(this.descriptor.getHeaderTitle());
 		this.skin.styleText(this.descriptor.getHeaderDescription());
@@ -750,27 +750,27 @@ public class ATFamilyViewController extends ListActivity implements IForcedImage
 				this.descriptor.getFamilyHeader().setLayoutParams(lp);
 
 
-				RelativeLayout.LayoutParams lp1 =(RelativeLayout.LayoutParams) this.descriptor.getScrollView().getLayoutParams();
-				if(lp1!=null) lp1.setMargins(5, 5, 65, 0);
-				this.descriptor.getScrollView().setLayoutParams(lp1);
+				RelativeLayout.LayoutParams scrollParams =(RelativeLayout.LayoutParams) this.descriptor.getScrollView().getLayoutParams();
+				if(scrollParams!=null) scrollParams.setMargins(5, 5, 65, 0);
+				this.descriptor.getScrollView().setLayoutParams(scrollParams);
 
-				RelativeLayout.LayoutParams lp2 =(RelativeLayout.LayoutParams) this.descriptor.getHeaderImage().getLayoutParams();
-				if(lp2!=null) {
+				RelativeLayout.LayoutParams imageParams =(RelativeLayout.LayoutParams) this.descriptor.getHeaderImage().getLayoutParams();
+				if(imageParams!=null) {
 
 					// A new params object is used so that the rules from the layout file do not
 					// carry over. Only the size and the margins are kept.
-					RelativeLayout.LayoutParams lp22 = new RelativeLayout.LayoutParams(lp2.width, lp2.height);
-					lp22.leftMargin = 5;
-					lp22.topMargin = 5;
-					this.descriptor.getHeaderImage().setLayoutParams(lp22);
+					RelativeLayout.LayoutParams freshImageParams = new RelativeLayout.LayoutParams(imageParams.width, imageParams.height);
+					freshImageParams.leftMargin = 5;
+					freshImageParams.topMargin = 5;
+					this.descriptor.getHeaderImage().setLayoutParams(freshImageParams);
 				}
-				RelativeLayout.LayoutParams lp3 =(RelativeLayout.LayoutParams) this.descriptor.getHeaderTitle().getLayoutParams();
-				if(lp3!=null) lp3.setMargins(5, 5, 0, 0);
-				this.descriptor.getHeaderTitle().setLayoutParams(lp3);
+				RelativeLayout.LayoutParams titleParams =(RelativeLayout.LayoutParams) this.descriptor.getHeaderTitle().getLayoutParams();
+				if(titleParams!=null) titleParams.setMargins(5, 5, 0, 0);
+				this.descriptor.getHeaderTitle().setLayoutParams(titleParams);
 
-				RelativeLayout.LayoutParams lp4 =(RelativeLayout.LayoutParams) this.descriptor.getHeaderDescription().getLayoutParams();
-				if(lp4!=null) lp4.setMargins(5, 5, 0, 0);
-				this.descriptor.getHeaderDescription().setLayoutParams(lp4);
+				RelativeLayout.LayoutParams descriptionParams =(RelativeLayout.LayoutParams) this.descriptor.getHeaderDescription().getLayoutParams();
+				if(descriptionParams!=null) descriptionParams.setMargins(5, 5, 0, 0);
+				this.descriptor.getHeaderDescription().setLayoutParams(descriptionParams);
 
 				this.descriptor.getScrollView().setVisibility(View.VISIBLE);
 				this.descriptor.getHeaderDescription2().setText(family.text);
@@ -828,7 +828,7 @@ public class ATFamilyViewController extends ListActivity implements IForcedImage
 				this.descriptor.getProjectView().setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
-						String image = project.linkToimage;
+						String image = project.linkToImage;
 						// An empty link, or the literal text "null", navigates without an image.
 						// Otherwise the image is passed along as an extra.
 						if(image.equals("")||image.equals("null")) {

@@ -103,7 +103,7 @@ public class ATProductViewController extends Activity implements OnClickListener
 				
 				String hash = bundle.getString(ATVSRRequest.RESULT);
 				ParserGetProduct parser;
-				ParserGetFamily parser2;
+				ParserGetFamily familyParser;
 				// The cached result is either a product parser or a family parser
 				try {
 					// A failed cast to ParserGetProduct is taken as meaning the hash holds a
@@ -113,9 +113,9 @@ public class ATProductViewController extends Activity implements OnClickListener
 					dataProvider = parser.dataProvider;
 					family = parser.family;
 				} catch(Exception e) {
-					parser2= (ParserGetFamily)model.parserCache.get(hash);
-					dataProvider = parser2.dataProvider;
-					family = parser2.family;
+					familyParser= (ParserGetFamily)model.parserCache.get(hash);
+					dataProvider = familyParser.dataProvider;
+					family = familyParser.family;
 				}
 				render();
 			}

@@ -146,7 +146,7 @@ public class ATProductListViewController extends Activity implements
 					}
 				});
 
-		final ImageButton button2 = filterButton;
+		final ImageButton filterImageButton = filterButton;
 		skin.getColorizedBitmap(Skin.FILTER, Skin.ICONS, this,
 				new SmartImageLoaderHandler() {
 					@Override
@@ -159,7 +159,7 @@ public class ATProductListViewController extends Activity implements
 											Skin.NAVIGATIONBAR_TINT_COLOR,
 											Skin.NAVIGATIONBAR_TINT_COLOR_ALPHA),
 									PorterDuff.Mode.SRC_ATOP);
-							button2.setImageDrawable(bm);
+							filterImageButton.setImageDrawable(bm);
 						}
 					}
 				});
