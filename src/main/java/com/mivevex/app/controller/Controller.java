@@ -1999,8 +1999,7 @@ public class Controller {
     }
 
     public String getDeviceOptions() {
-        String data = model.userDefaults.getString("x_device_options", "");
-        return data;
+        return model.userDefaults.getString("x_device_options", "");
     }
 
 

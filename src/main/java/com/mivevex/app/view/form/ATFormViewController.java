@@ -162,8 +162,7 @@ protected void onCreate(Bundle savedInstanceState) {
     // The last path segment becomes the product id, e.g. "/products/123" gives "123". An empty
     // link splits to [""], so the id is "".
     String [] split = link.split("/");
-    String productId = split[split.length - 1];    
-    Model.lastProductId = productId;
+    Model.lastProductId = split[split.length - 1];
     
     formFile = "forms/" + template + ".json";
     lastRequest = template;
