@@ -89,9 +89,9 @@ public class LoadingController {
 	}
 	
 	public void cancel() {		
-		Iterator<String> ii = this._threadList.keySet().iterator();
-		while (ii.hasNext()) {
-			String key = ii.next();
+		Iterator<String> urls = this._threadList.keySet().iterator();
+		while (urls.hasNext()) {
+			String key = urls.next();
 			((IATVSRRequest)this._threadList.get(key)).stopThread();			
 		}
 		// Setting the count to 0 makes stop() take it to -1, so the dialog is not dismissed there.
