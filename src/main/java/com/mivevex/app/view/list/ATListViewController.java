@@ -190,8 +190,8 @@ public class ATListViewController extends ListActivity implements IATView {
 		requestLoader 		= new LoadingController(this);
 		mInflater 			= (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		LayoutInflater li 	= (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View layout 		= li.inflate(R.layout.view_list, null);
+		LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View layout 		= inflater.inflate(R.layout.view_list, null);
 		
 		setContentView(layout);
 		
